@@ -1,0 +1,6 @@
+package pl.priviza.core
+
+/**
+ * Entries are matched by name string, so renaming a constant stops matching stored events.
+ */
+enum class JournalEvent { INITIATIVE_DECISION, INITIATIVE_STARTED, MICROPHONE_ON, MICROPHONE_OFF, PERMISSION_DENIED, STATE_CHANGED, USER_INPUT, GENERATION_DONE, SPEECH_PHRASE, INTERRUPTED, COMMAND, REACTION_POSITIVE, REACTION_NEGATIVE, AUDIO_ERROR, STT_ERROR, LOCAL_ENGINE_ERROR }

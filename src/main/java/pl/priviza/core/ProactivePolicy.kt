@@ -1,0 +1,6 @@
+package pl.priviza.core
+
+/**
+ * Implementations turn each InitiativeRequest into an InitiativeReason.
+ */
+interface ProactivePolicy { fun decide(request: InitiativeRequest): InitiativeReason }
