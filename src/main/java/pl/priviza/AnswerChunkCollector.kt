@@ -27,7 +27,7 @@ internal class AnswerChunkCollector(
         if (request?.kind == EngagementKind.JOKE && limits.rejects(answer.element)) {
             throw EngagementRejected(false)
         }
-        model.mutable.update { it.copy(transcriptAI = answer.element) }
+        model.mutable.update { it.copy(answer = answer.element) }
         // Complete phrases are handed to the speaker as soon as the buffer yields them
         for (phrase in buffer.append(value)) {
             // Only engagement replies reserve phrases, and they do so before the phrase is sent to

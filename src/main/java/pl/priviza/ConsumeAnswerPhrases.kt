@@ -33,12 +33,12 @@ internal suspend fun CoroutineScope.consumeAnswerPhrases(
     val phraseBuffer = SpokenTextBuffer()
     try {
         answerFlow.collect(
-            answerCollector(
+            AnswerChunkCollector(
                 answer = answer,
-                engagementRequest = engagementRequest,
-                humorLimits = humorLimits,
+                request = engagementRequest,
+                limits = humorLimits,
                 model = model,
-                phraseBuffer = phraseBuffer,
+                buffer = phraseBuffer,
                 phrases = phrases
             )
         )
@@ -73,7 +73,7 @@ private fun CompanionViewModel.resetTurnIfCurrent(turnVersion: Long) {
     if (turnVersion != this.turnVersion) return
     mutable.update {
         it.copy(
-            answering = false
+            generating = false
         )
     }
 }

@@ -15,6 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import pl.priviza.core.EnvironmentObservation
@@ -39,6 +41,7 @@ internal fun ColumnScope.EnvironmentCardContent(env: EnvironmentObservation, act
             // Refresh is handed to the view model; the card keeps no state and waits for an
             // updated env.
             IconButton(onClick = { activity.vm.refreshEnvironment() }, modifier = Modifier.size(28.dp)) {
+                Text("↻", Modifier.semantics { contentDescription = "Odśwież" }, color = Color(0xFF9ED8C5))
             }
         }
         // Top alignment keeps the three chips level when their labels wrap to different heights.

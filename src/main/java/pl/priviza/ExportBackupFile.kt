@@ -30,11 +30,11 @@ internal suspend fun CoroutineScope.exportBackupFile(
         emptyList()
     }
     val plainJson = EncryptedBackup.encode(
-        memoryPayload = memoryPayload,
-        personalityProfile = profile,
-        wakeSensitivity = wake,
-        historyMessages = historyMessages,
-        moodMessages = moodMessages
+        memoriesJson = memoryPayload,
+        profile = profile,
+        rate = wake,
+        days = historyMessages,
+        moods = moodMessages
     )
     // The finally block wipes the plain JSON even when sealing throws.
     val sealedBytes = try {
@@ -48,7 +48,7 @@ internal suspend fun CoroutineScope.exportBackupFile(
         ensureActive()
         // "wt" truncates existing content, and a null stream turns into an error instead of a
         // silent skip.
-        model.application.contentResolver
+        model.getApplication<android.app.Application>().contentResolver
             .openOutputStream(destination, "wt")
             ?.use { output: OutputStream -> output.write(sealedBytes) }
             ?: error("Brak lokalnego pliku")

@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.exportDeviceMetricsFile(
         .toByteArray(Charsets.UTF_8)
     try {
         // "wt" truncates any previous export, and a null stream fails instead of writing nothing.
-        model.application.contentResolver
+        model.getApplication<android.app.Application>().contentResolver
             .openOutputStream(destination, "wt")
             ?.use { output: OutputStream -> output.write(document) }
             ?: error("Brak lokalnego pliku")

@@ -28,7 +28,7 @@ import pl.priviza.core.MemoryKind
 import java.time.LocalDate
 
 class MainActivity : ComponentActivity() {
-    private val vm: CompanionViewModel by viewModels()
+    internal val vm: CompanionViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,9 +73,8 @@ class MainActivity : ComponentActivity() {
             // rememberSaveable keeps the day across rotation and process recreation. The value is
             // an ISO-8601 date string from LocalDate.toString.
             var journalDay by rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
-            // Only the first composition copies journalDay here. Later changes to journalDay do
-            // not move exportDay.
-            var exportDay by rememberSaveable { mutableStateOf(journalDay) }
+            // Keyed on journalDay, so a newly picked day replaces the copy and the export writes it.
+            var exportDay by rememberSaveable(journalDay) { mutableStateOf(journalDay) }
             var journalPickerOpen by remember { mutableStateOf(false) }
             var journalDeleteOpen by remember { mutableStateOf(false) }
             var journalClearOpen by remember { mutableStateOf(false) }
@@ -97,10 +96,10 @@ class MainActivity : ComponentActivity() {
             val usageExport = rememberLauncherForActivityResult(
                 ActivityResultContracts.CreateDocument("application/json")
             ) { picked -> if (picked == null) vm.cancelMetricExport() else vm.exportDeviceMetrics(picked) }
-            rememberLauncherForActivityResult(
+            val moodExport = rememberLauncherForActivityResult(
                 ActivityResultContracts.CreateDocument("application/json")
             ) { picked -> picked?.let { vm.exportMoodHistory(it, moodExportDate) } }
-            rememberLauncherForActivityResult(
+            val journalExport = rememberLauncherForActivityResult(
                 ActivityResultContracts.CreateDocument("application/json")
             ) { picked -> picked?.let { vm.exportJournal(it, exportDay) } }
             var backupUri by remember { mutableStateOf<Uri?>(null) }
@@ -185,7 +184,31 @@ class MainActivity : ComponentActivity() {
                     surface = Color(0xFF1B2A32),
                 )
             ) {
-                MainContent(this@MainActivity, chatScroll, ui, settingsOpen, memoriesOpen, composerActive, addTaskOpen, addTaskTitle, uriHandler, draft, editingMemory, memoryText, memoryUntil, memoryKind, privateMemory, memoryEditorOpen, memoryToRemove, memoryExport, clearMemoriesOpen, moodClearOpen, cameraPermission, usbCameraId, cameraAddress, signerFile, modelImport, pendingModelSource, modelArchiveOpen, pendingModelUpdateId, usageExport, backupSave, backupOpen, backupImportProfile, backupImportJournal, backupImportMoods, legalDocument, micPermission, journalPickerOpen, journalDay, pendingModelUri, modelSignatureRequired, backupUri, backupPassword, backupPasswordConfirmation, backupImport, backupIncludeJournal, backupIncludeMoods, journalClearOpen, journalDeleteOpen)
+                MainContent(
+                    this@MainActivity, chatScroll, ui, settingsOpen, { settingsOpen = it }, memoriesOpen, { memoriesOpen = it },
+                    { composerActive = it }, addTaskOpen, { addTaskOpen = it }, addTaskTitle, { addTaskTitle = it }, uriHandler,
+                    draft, { draft = it }, editingMemory, { editingMemory = it }, memoryText, { memoryText = it },
+                    memoryUntil, { memoryUntil = it }, memoryKind, { memoryKind = it }, privateMemory, { privateMemory = it },
+                    memoryEditorOpen, { memoryEditorOpen = it }, memoryToRemove, { memoryToRemove = it }, memoryExport,
+                    clearMemoriesOpen, { clearMemoriesOpen = it }, micPermission
+                ) {
+                    SettingsPanels(
+                        this@MainActivity, ui, { settingsOpen = false },
+                        cameraAddress, { cameraAddress = it }, usbCameraId, { usbCameraId = it }, cameraPermission,
+                        signerFile, modelImport, pendingModelSource, { pendingModelSource = it },
+                        modelArchiveOpen, { modelArchiveOpen = it }, pendingModelUpdateId, { pendingModelUpdateId = it },
+                        pendingModelUri, { pendingModelUri = it }, modelSignatureRequired, { modelSignatureRequired = it },
+                        usageExport, backupSave, backupOpen, backupUri, { backupUri = it },
+                        backupPassword, { backupPassword = it }, backupPasswordConfirmation, { backupPasswordConfirmation = it },
+                        backupImport, { backupImport = it }, backupIncludeJournal, { backupIncludeJournal = it },
+                        backupIncludeMoods, { backupIncludeMoods = it }, backupImportEntries, { backupImportEntries = it },
+                        backupImportProfile, { backupImportProfile = it }, backupImportJournal, { backupImportJournal = it },
+                        backupImportMoods, { backupImportMoods = it }, legalDocument, { legalDocument = it },
+                        journalPickerOpen, { journalPickerOpen = it }, journalDay, { journalDay = it },
+                        journalDeleteOpen, { journalDeleteOpen = it }, journalClearOpen, { journalClearOpen = it }, journalExport,
+                        moodClearOpen, { moodClearOpen = it }, moodExportDate, { moodExportDate = it }, moodExport
+                    )
+                }
             }
         }
     }

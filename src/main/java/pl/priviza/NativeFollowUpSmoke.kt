@@ -28,21 +28,21 @@ object NativeFollowUpSmoke {
         check(proposal.date == LocalDate.of(2026, 10, 16))
 
         val event = Memory(
-            userId = "fixture",
+            id = "fixture",
             text = "koncert",
             0L,
             kind = MemoryKind.EVENT,
-            remindOn = proposal.date.toString(),
+            eventDate = proposal.date.toString(),
         )
         // The event is never offered on its own day. It is offered only from the next day, and
-        // deleted or already spoken copies are skipped.
+        // private or already offered copies are skipped.
         check(EventFollowUp.select(listOf(event), proposal.date) == null)
         check(
-            EventFollowUp.select(listOf(event.copy(deleted = true)), proposal.date.plusDays(1)) == null,
+            EventFollowUp.select(listOf(event.copy(private = true)), proposal.date.plusDays(1)) == null,
         )
         check(EventFollowUp.select(listOf(event), proposal.date.plusDays(1)) == event)
         check(
-            EventFollowUp.select(listOf(event.copy(spoken = true)), proposal.date.plusDays(1)) == null,
+            EventFollowUp.select(listOf(event.copy(followUpOffered = true)), proposal.date.plusDays(1)) == null,
         )
         println("SYNTHETIC_CALENDAR_PLAN PASS")
 

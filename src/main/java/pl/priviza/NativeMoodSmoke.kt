@@ -28,7 +28,7 @@ object NativeMoodSmoke {
                 // A fresh engine per case keeps a mood declared in one case out of the next case's
                 // prompt.
                 val engine = SelfReportedMood { 100L }
-                engine.setEnabled(true)
+                engine.enabled = true
                 engine.declare(mood)
                 val system = PersonalityProfile(ConversationStyle.CALM, 0f, 0f).prompt() +
                     engine.prompt()

@@ -44,7 +44,7 @@ internal suspend fun CompanionViewModel.restoreBackupAction(
  journal.setEnabled(false)
  updateUi {
   it.copy(
-   statusMessage = "Dodano ${added} wspomnień i ${events} zdarzeń oraz ${moods} deklaracji samooceny. Duplikaty wspomnień pominięto. Zgody są wyłączone; włącz potrzebne funkcje osobno.",
+   backupStatus = "Dodano ${added} wspomnień i ${events} zdarzeń oraz ${moods} deklaracji samooceny. Duplikaty wspomnień pominięto. Zgody są wyłączone; włącz potrzebne funkcje osobno.",
    journalEnabled = false,
    memoryEnabled = false,
    memories = memory.list(),
@@ -54,15 +54,15 @@ internal suspend fun CompanionViewModel.restoreBackupAction(
 } catch (e: Exception) {
  // A newer backup operation changes backupVersion, and its status must not be overwritten.
  if (version == backupVersion) updateUi {
-  it.copy(statusMessage = "Import przerwany. Zakończone części mogły pozostać: ${added} wspomnień, dziennik może być częściowo scalony. Sprawdź panele przed ponowieniem.")
+  it.copy(backupStatus = "Import przerwany. Zakończone części mogły pozostać: ${added} wspomnień, dziennik może być częściowo scalony. Sprawdź panele przed ponowieniem.")
  }
 } finally {
  // NonCancellable lets the revocation be written even when this coroutine was cancelled, since the
  // cancellation is swallowed above.
- val persisted = withContext(NonCancellable) { revoked() }
+ val persisted = withContext(NonCancellable) { revokedCheck() }
  // This message replaces the success or failure status set earlier.
  if (!persisted && version == backupVersion) updateUi {
-  it.copy(statusMessage = "Import zakończony/przerwany, ale nie udało się utrwalić wyłączenia zgód. W sesji pozostają wyłączone; sprawdź stan po restarcie.")
+  it.copy(backupStatus = "Import zakończony/przerwany, ale nie udało się utrwalić wyłączenia zgód. W sesji pozostają wyłączone; sprawdź stan po restarcie.")
  }
  if (version == backupVersion) updateUi { it.copy(backupBusy = false, journalEnabled = false, memoryEnabled = false) }
 }

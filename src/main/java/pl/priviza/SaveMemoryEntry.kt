@@ -22,7 +22,7 @@ internal suspend fun CompanionViewModel.saveMemoryEntry(
                 id = targetId,
                 text = text.trim(),
                 createdAt = existing?.createdAt ?: System.currentTimeMillis(),
-                isSensitive = privateEntry,
+                private = privateEntry,
                 kind = kind,
                 eventDate = date?.takeIf { it.isNotBlank() },
             )
@@ -30,12 +30,12 @@ internal suspend fun CompanionViewModel.saveMemoryEntry(
             // as a failed save.
             if (existing == null) memory.save(value) else check(memory.replaceApproved(existing, value))
             // Pending memories are cleared only after the write succeeded.
-            mutable.update { it.copy(pendingMemories = emptyList()) }
+            mutable.update { it.copy(pendingMemory = null) }
             lastApprovedMemoryId = targetId
             lastApprovedMemoryTime = System.currentTimeMillis()
             val entries = memory.list()
-            mutable.update { it.copy(entries = entries, notice = "Wpis zapisany po potwierdzeniu") }
+            mutable.update { it.copy(memories = entries, memoryStatus = "Wpis zapisany po potwierdzeniu") }
         } catch (_: Exception) {
-            mutable.update { it.copy(notice = "Nie udało się zapisać wpisu. Sprawdź zgodę, treść i datę RRRR-MM-DD.") }
+            mutable.update { it.copy(memoryStatus = "Nie udało się zapisać wpisu. Sprawdź zgodę, treść i datę RRRR-MM-DD.") }
         }
     }

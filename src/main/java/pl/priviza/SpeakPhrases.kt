@@ -26,7 +26,7 @@ internal suspend fun speakPhrases(
         model.mutable.update {
             it.copy(
                 state = ConversationState.SPEAKING,
-                recording = microphoneWasOn && !pausedAudio.element,
+                microphone = microphoneWasOn && !pausedAudio.element,
                 status = if (pausedAudio.element) "AI mówi • nasłuch wstrzymany (brak redukcji echa)" else "AI mówi • możesz przerwać odpowiedź",
             )
         }

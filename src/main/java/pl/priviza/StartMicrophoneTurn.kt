@@ -41,7 +41,7 @@ internal fun CompanionViewModel.startMicrophoneTurn(
                     record(if (localFinished) JournalEvent.LOCAL_ENGINE_ERROR else JournalEvent.STT_ERROR)
                     mutable.update {
                         it.copy(
-                            error = if (localFinished)
+                            status = if (localFinished)
                                 "Błąd silnika lokalnego. Sprawdź modele lub skróć kontekst."
                             else
                                 "Błąd STT. Sprawdź lokalne modele i ponów.",

@@ -55,7 +55,7 @@ class DeviceResourceReader(private val context: Context) {
         return ResourceState(
             batteryPercent = percent,
             charging = charging,
-            batteryTemperature = battery,
+            batteryCelsius = battery,
             thermal = thermal,
             powerSave = powerSave,
             availableRam = memoryInfo?.availMem,
@@ -82,11 +82,11 @@ class DeviceResourceReader(private val context: Context) {
         }.getOrNull()
         val runtime = Runtime.getRuntime()
         return DeviceMetric(
-            atEpochMs = System.currentTimeMillis(),
-            uptimeMs = elapsed,
-            proportionalMemory = pss,
-            jvmMemory = runCatching { runtime.totalMemory() - runtime.freeMemory() }.getOrNull(),
-            nativeHeapMemory = runCatching { Debug.getNativeHeapAllocatedSize() }.getOrNull(),
+            time = System.currentTimeMillis(),
+            elapsed = elapsed,
+            processPss = pss,
+            javaHeap = runCatching { runtime.totalMemory() - runtime.freeMemory() }.getOrNull(),
+            nativeHeap = runCatching { Debug.getNativeHeapAllocatedSize() }.getOrNull(),
             cpuPercent = percentage,
             resources = resources
         )

@@ -161,8 +161,8 @@ object EncryptedBackup {
             talkativeness = slider("talkativeness"),
             initiative = slider("initiative"),
             // Both flags are always restored as false.
-            allowCalendarEvents = false,
-            allowWeatherAdvice = false,
+            adult = false,
+            flirtConsent = false,
         )
         val rate = profileObject.getDouble("speechRate").toFloat()
         require(rate.isFinite() && rate in 0.8f..1.1f)

@@ -186,7 +186,7 @@ object PolishTaskIntentParser {
             }
         }
 
-        return TaskVoiceIntent.AddTask(title = cleanedTitle, dueDateMillis = dueDate, priority = priority)
+        return TaskVoiceIntent.AddTask(title = cleanedTitle, dueDate = dueDate, priority = priority)
     }
 
     private fun getUpcomingDay(targetDayOfWeek: Int, hour: Int, minute: Int): Long {

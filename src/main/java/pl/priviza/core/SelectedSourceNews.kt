@@ -90,7 +90,7 @@ class SelectedSourceNews {
             val document = Jsoup.parse(html, item.url)
             val text = document.selectFirst("meta[property=og:description]")?.attr("content").orEmpty().replace("\\s+".toRegex(), " ").trim().take(180)
             val date = document.selectFirst("meta[property=article:published_time]")?.attr("content").orEmpty().take(50)
-            return item.copy(excerpt = text, date = date)
+            return item.copy(excerpt = text, published = date)
         }
     }
 }

@@ -45,9 +45,9 @@ class SelfReportedMood(
         return value
     }
 
-    override fun declaredMood(): String? = current()?.label
+    override fun declaredMood(): String = current()?.label.orEmpty()
 
-    fun prompt(): String = declaredMood()?.let {
+    fun prompt(): String = declaredMood().takeIf { it.isNotEmpty() }?.let {
         "\nUżytkownik sam podał w tej sesji samopoczucie: $it. To deklaracja użytkownika, nie obserwacja ani diagnoza. Uwzględnij ją tylko gdy pasuje do pytania. Odpowiadaj empatycznie bez etykiet klinicznych. Nie ustalaj przyczyny, nie udawaj terapeuty ani monitoringu, nie twierdź że kamera lub głos dowodzą emocji."
     }.orEmpty()
 }

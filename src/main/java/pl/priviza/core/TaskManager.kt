@@ -93,13 +93,13 @@ class TaskManager(private val storageDir: File? = null) {
 
     fun getTasksToday(): List<TaskItem> {
         synchronized(tasksLock) {
-            return tasks.filter { !it.isCompleted && it.isDueToday() }
+            return tasks.filter { !it.isCompleted && it.isDueToday }
         }
     }
 
     fun getTasksThisWeek(): List<TaskItem> {
         synchronized(tasksLock) {
-            return tasks.filter { !it.isCompleted && it.isDueThisWeek() }
+            return tasks.filter { !it.isCompleted && it.isDueThisWeek }
         }
     }
 

@@ -1,0 +1,128 @@
+package pl.priviza
+
+import android.app.Application
+import android.content.Intent
+import android.os.BatteryManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The main screen driven as its user drives it, with the stand-in engines behind it. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: CompanionViewModel
+
+    /** Installs the stand-in model files (when asked) before the activity starts, as an import would. */
+    private fun start(models: Boolean) {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        if (models) File("stubs/models").copyRecursively(File(app.getExternalFilesDir(null), "models"), overwrite = true)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { vm = it.vm }
+    }
+
+    @After
+    fun close() = scenario.close()
+
+    private fun send(text: String) {
+        rule.onNodeWithText("Napisz do Privizy").performTextInput(text)
+        rule.onNodeWithText("Wyślij").performClick()
+    }
+
+    private fun waitFor(condition: (UiState) -> Boolean) = rule.waitUntil(20_000) { condition(vm.ui.value) }
+
+    @Test
+    fun startsWithModelsMissing() {
+        start(models = false)
+        rule.onNodeWithText("Brak kompletu modeli", substring = true).assertExists()
+        rule.onNodeWithText("Wyślij").assertIsNotEnabled()
+        rule.onNodeWithText("Włącz mikrofon").assertExists()
+    }
+
+    @Test
+    fun typedMessageIsAnsweredByTheLocalModelAndRated() {
+        start(models = true)
+        rule.onNodeWithText("Modele dostępne lokalnie", substring = true).assertExists()
+        send("Opowiedz mi o morzu")
+        waitFor { it.messages.lastOrNull()?.role == "assistant" && !it.generating }
+        val answer = vm.ui.value.messages.last().text
+        assertTrue(answer.isNotBlank())
+        rule.onNodeWithText("Opowiedz mi o morzu").assertExists()
+        rule.onNodeWithText(answer).assertExists()
+        rule.onNodeWithText("Dobra odpowiedź").performScrollTo().performClick()
+        rule.onNodeWithText("Dziękuję za ocenę odpowiedzi").assertExists()
+    }
+
+    @Test
+    fun taskAddedByPhraseAndOnScreenIsToggledAndDeleted() {
+        start(models = true)
+        send("Dodaj zadanie kupić mleko")
+        waitFor { state -> state.tasks.any { it.title == "kupić mleko" } }
+        rule.onNodeWithText("kupić mleko").assertExists()
+        rule.onNodeWithText("Dodaj zadanie").performScrollTo().performClick()
+        rule.onNodeWithText("Treść zadania").performTextInput("zapłacić rachunek")
+        rule.onNodeWithText("Dodaj").performClick()
+        rule.onNodeWithText("zapłacić rachunek").performScrollTo().performClick()
+        rule.onNodeWithText("zapłacić rachunek").assertIsOn()
+        assertTrue(vm.ui.value.tasks.single { it.title == "zapłacić rachunek" }.isCompleted)
+        rule.onNode(hasText("Usuń") and hasAnyAncestor(hasText("kupić mleko"))).performScrollTo().performClick()
+        rule.onNodeWithText("kupić mleko").assertDoesNotExist()
+        assertEquals(listOf("zapłacić rachunek"), vm.ui.value.tasks.map { it.title })
+    }
+
+    @Test
+    fun memoryIsProposedConfirmedEditedAndDeleted() {
+        start(models = true)
+        rule.onNodeWithText("Pamięć").performClick()
+        rule.onNodeWithText("Zgoda na zapamiętywanie").performClick()
+        waitFor { it.memoryEnabled }
+        rule.onNodeWithText("Zamknij").performClick()
+        send("Zapamiętaj, że lubię herbatę")
+        waitFor { it.pendingMemory == "lubię herbatę" }
+        rule.onNodeWithText("Zapamiętaj").performScrollTo().performClick()
+        waitFor { state -> state.memories.map { it.text } == listOf("lubię herbatę") }
+        rule.onNodeWithText("Pamięć").performClick()
+        rule.onNodeWithText("Edytuj").performClick()
+        rule.onNodeWithText("Treść").performTextReplacement("lubię zieloną herbatę")
+        rule.onNodeWithText("Zapisz").performClick()
+        waitFor { state -> state.memories.map { it.text } == listOf("lubię zieloną herbatę") }
+        rule.onNodeWithText("lubię zieloną herbatę").assertExists()
+        rule.onNodeWithText("Usuń").performClick()
+        rule.onNodeWithText("Usuń wpis").performClick()
+        waitFor { it.memories.isEmpty() }
+        rule.onNodeWithText("lubię zieloną herbatę").assertDoesNotExist()
+    }
+
+    @Test
+    fun environmentCardRefreshReadsTheBattery() {
+        start(models = false)
+        ApplicationProvider.getApplicationContext<Application>().sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 15)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+        )
+        rule.onNodeWithText("Bateria 15%").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Odśwież").performScrollTo().performClick()
+        rule.onNodeWithText("Bateria 15%").assertExists()
+    }
+}
