@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -23,18 +24,23 @@ import kotlin.Pair
 import kotlin.collections.ArrayDeque
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
+import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -46,6 +52,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import pl.priviza.core.AudioInput
+import pl.priviza.core.BackupArchive
 import pl.priviza.core.BitmapRgb
 import pl.priviza.core.CameraInput
 import pl.priviza.core.Command
@@ -58,6 +65,7 @@ import pl.priviza.core.DeviceProfile
 import pl.priviza.core.DeviceResourceReader
 import pl.priviza.core.DeviceRuntimeRules
 import pl.priviza.core.E5EmbeddingModel
+import pl.priviza.core.EncryptedBackup
 import pl.priviza.core.EncryptedMemoryRepository
 import pl.priviza.core.EngagementCommands
 import pl.priviza.core.EngagementKind
@@ -77,6 +85,8 @@ import pl.priviza.core.InitiativeRequest
 import pl.priviza.core.InitiativeRules
 import pl.priviza.core.InitiativeSettings
 import pl.priviza.core.InteractionJournal
+import pl.priviza.core.InteractionTrendRules
+import pl.priviza.core.InteractionTrends
 import pl.priviza.core.JournalEvent
 import pl.priviza.core.LlamaModel
 import pl.priviza.core.LocalInfoRouter
@@ -136,11 +146,11 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
      * MutableStateFlow ignores an assignment equal to the current value, so collectors only see
      * changes. It starts from UiState's defaults.
      */
-    internal val mutable = MutableStateFlow(UiState())
+    private val mutable = MutableStateFlow(UiState())
     /**
      * Exposed as the read-only StateFlow type so that only this class can assign the state.
      */
-    val ui: StateFlow<UiState> = mutable
+    val ui: StateFlow<UiState> = mutable.asStateFlow()
 
     /**
      * Each lateinit field below throws UninitializedPropertyAccessException if it is read before
@@ -149,7 +159,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
     private lateinit var modelRoot: File
     private lateinit var settings: SharedPreferences
     private lateinit var modelStore: LocalModelStore
-    internal lateinit var resourceReader: DeviceResourceReader
+    private lateinit var resourceReader: DeviceResourceReader
     /**
      * kotlin.collections.ArrayDeque has no synchronization, so every access must stay on one
      * thread or be guarded.
@@ -171,7 +181,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
      */
     // Metrics snapshot waiting for the file picker, paired with its expiry time (elapsedRealtime).
     private var pendingMetricExport: Pair<Long, List<DeviceMetric>>? = null
-    internal lateinit var moodHistory: MoodHistoryRepository
+    private lateinit var moodHistory: MoodHistoryRepository
     private lateinit var moodContext: SelfReportedMood
     /**
      * These ids and times record which was stored more recently, the mood sample or the approved
@@ -181,7 +191,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
      */
     private var lastMoodSampleId: String? = null
     private var lastMoodSampleTime = 0L
-    internal var backupVersion = 0L
+    private var backupVersion = 0L
     private var backupJob: Job? = null
     /**
      * Bumped once per clear request. Each clear's coroutine captures its own value, so an older,
@@ -189,37 +199,36 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
      */
     private var moodMutationVersion = 0L
     private lateinit var proactivePolicy: ProactivePolicy
-    private lateinit var initiativeLedger: InitiativeLedger
-    internal lateinit var memory: EncryptedMemoryRepository
+    private lateinit var memory: EncryptedMemoryRepository
     private lateinit var semantic: SemanticMemory
     private val memoryProposal = MemoryProposal()
-    internal lateinit var engagement: EngagementSession
-    private lateinit var rearCamera: RearCameraInput
+    private val engagement = EngagementSession()
+    private val rearCamera = RearCameraInput(app)
     private lateinit var presenceDetector: LocalPresenceDetector
     private lateinit var cameraInput: CameraInput
-    private lateinit var news: SelectedSourceNews
+    private val news = SelectedSourceNews()
     private lateinit var vad: SileroVad
-    internal lateinit var audio: AudioInput
-    internal lateinit var recognizer: SherpaRecognizer
-    internal lateinit var tts: SherpaSynthesizer
+    private lateinit var audio: AudioInput
+    private lateinit var recognizer: SherpaRecognizer
+    private lateinit var tts: SherpaSynthesizer
     /**
      * Zero means no timed pause. Otherwise the value holds wall-clock milliseconds.
      */
     private var pausedUntil = 0L
     private var trendJob: Job? = null
-    internal var trendVersion = 0L
-    internal var turn: Job? = null
-    internal var turnVersion = 0L
+    private var trendVersion = 0L
+    private var turn: Job? = null
+    private var turnVersion = 0L
     private var conversationScreen = false
     private var foreground = false
-    internal var microphoneSession = 0
+    private var microphoneSession = 0
     /**
      * Time of the last received frame from SystemClock.elapsedRealtime(); 0L means no live camera
      * and is set on every stop or error.
      */
     private var frameAt = 0L
-    internal var lastApprovedMemoryId: String? = null
-    internal var lastApprovedMemoryTime = 0L
+    private var lastApprovedMemoryId: String? = null
+    private var lastApprovedMemoryTime = 0L
     private var initiativeSessionStartedAt = 0L
     private var initiativeRefused = false
     private var lastModelProgress = 0L
@@ -236,15 +245,14 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
      * Insertion order decides which installed model is picked when the saved choice is missing.
      */
     private val llmFiles = linkedMapOf("1.7B" to "qwen3-1.7b.gguf", "4B Instruct" to "qwen3-4b-instruct.gguf", "0.6B" to "qwen3.gguf", "Qwen3.5 2B" to "qwen3.5-2b-instruct.gguf", "Bielik 1.5B" to "bielik-1.5b-instruct.gguf")
-    private lateinit var selectedLlm: String
     private lateinit var llm: LlamaModel
-    internal lateinit var journal: InteractionJournal
+    private lateinit var journal: InteractionJournal
     private var lastAnswer = ""
     /**
      * While true, losing or stopping the camera also calls interrupt().
      */
     private var visionTurn = false
-    internal var lastSpeechAt: Long? = null
+    private var lastSpeechAt: Long? = null
     private var modelOperationJob: Job? = null
     private var modelOperationVersion = 0L
     private var modelCancelRequested = false
@@ -266,19 +274,8 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
         moodHistory = MoodHistoryRepository(app, "$journalNamespace-mood-history")
         moodContext = SelfReportedMood { SystemClock.elapsedRealtime() }
         proactivePolicy = InitiativeRules
-        /**
-         * Reading the last attempt only when the key exists keeps "never attempted" as null, distinct
-         * from a stored 0.
-         */
-        initiativeLedger = InitiativeLedger(
-            localDay = settings.getString("initiativeDay", null),
-            count = settings.getInt("initiativeCount", 0),
-            lastAttemptAtMillis = settings.takeIf { it.contains("initiativeLastAttempt") }?.getLong("initiativeLastAttempt", 0L),
-        )
         memory = EncryptedMemoryRepository(app, "$journalNamespace-memory")
         semantic = SemanticMemory(memory, E5EmbeddingModel(File(modelRoot, "multilingual-e5-small-q8_0.gguf")))
-        engagement = EngagementSession()
-        rearCamera = RearCameraInput(app)
         /**
          * On failure the evidence is reset, so earlier detections are not shown
          * as current.
@@ -286,27 +283,35 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
         presenceDetector = LocalPresenceDetector(
             File(modelRoot,"efficientdet-lite0.tflite"),{ evidence -> mutable.update { it.copy(presence=evidence)}},{ _ -> mutable.update { it.copy(presence=PresenceEvidence(),presenceStatus="Nie udało się uruchomić analizy. Sprawdź lokalny model i jego sumę kontrolną.")}},)
         cameraInput = CameraInput(app)
-        news = SelectedSourceNews()
         vad = SileroVad(File(modelRoot, "silero_vad.onnx"))
 
         audio = AudioInput(vad)
         recognizer = SherpaRecognizer(modelRoot)
         tts = SherpaSynthesizer(modelRoot, settings.getString("voice", null))
         journal = InteractionJournal(app, journalNamespace)
+    }
 
-        // Saved choice if its file is present, else the first installed model, else the smallest one.
-        selectedLlm = settings.getString("llm", null)
-            ?.takeIf { llmFiles.containsKey(it) && File(modelRoot, llmFiles.getValue(it)).isFile }
-            ?: llmFiles.keys.firstOrNull { File(modelRoot, llmFiles.getValue(it)).isFile }
-            ?: "0.6B"
+    /**
+     * Reading the last attempt only when the key exists keeps "never attempted" as null, distinct
+     * from a stored 0.
+     */
+    private var initiativeLedger = InitiativeLedger(
+        localDay = settings.getString("initiativeDay", null),
+        count = settings.getInt("initiativeCount", 0),
+        lastAttemptAtMillis = settings.takeIf { it.contains("initiativeLastAttempt") }?.getLong("initiativeLastAttempt", 0L),
+    )
+    // Saved choice if its file is present, else the first installed model, else the smallest one.
+    private var selectedLlm = settings.getString("llm", null)
+        ?.takeIf { llmFiles.containsKey(it) && File(modelRoot, llmFiles.getValue(it)).isFile }
+        ?: llmFiles.keys.firstOrNull { File(modelRoot, llmFiles.getValue(it)).isFile }
+        ?: "0.6B"
+
+    init {
         /**
          * selectedLlm is always a key of llmFiles, so getValue cannot throw, but the "0.6B" fallback
          * file may be absent.
          */
         llm = LlamaModel(File(modelRoot, llmFiles.getValue(selectedLlm)))
-    }
-
-    init {
         // A missing or unrecognised stored name falls back to AUTO.
         val profile = DeviceProfile.entries.firstOrNull { it.name == settings.getString("deviceProfile", null) } ?: DeviceProfile.AUTO
         mutable.update { it.copy(memoryEnabled = memory.enabled, deviceProfile = profile) }
@@ -505,7 +510,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
         }
     }
 
-    internal fun modelProgress(done: Long, total: Long) {
+    private fun modelProgress(done: Long, total: Long) {
         // Postęp odświeżamy najwyżej co 250 ms; wartość końcowa przechodzi zawsze.
         val now = SystemClock.elapsedRealtime()
         // Intermediate updates closer than 250 ms to the last one are dropped; done == total
@@ -623,7 +628,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
         applyPersonality(profile)
     }
 
-    internal fun applyPersonality(profile: PersonalityProfile) {
+    private fun applyPersonality(profile: PersonalityProfile) {
         // Only the sanitised profile is persisted and shown, so stored settings and UI state stay
         // equal.
         val safe = profile.safe()
@@ -1824,7 +1829,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
         }
     }
 
-    internal fun cameraFrame(frame: Bitmap) {
+    private fun cameraFrame(frame: Bitmap) {
         frameAt = SystemClock.elapsedRealtime()
         mutable.update {
             it.copy(
@@ -1841,7 +1846,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
     /**
      * Any source failure disables presence and the camera; nothing restarts automatically.
      */
-    internal fun cameraError() {
+    private fun cameraError() {
         frameAt = 0L
         if (visionTurn) interrupt()
         presenceDetector.stop()
@@ -1947,7 +1952,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
         }
     }
 
-    internal fun record(event: JournalEvent, durationMs: Long = 0, characters: Int = 0, command: Command? = null, initiativeReason: InitiativeReason? = null) {
+    private fun record(event: JournalEvent, durationMs: Long = 0, characters: Int = 0, command: Command? = null, initiativeReason: InitiativeReason? = null) {
         if (!journal.enabled) {
             return
         }
@@ -3067,5 +3072,539 @@ fun cancelMetricExport() { pendingMetricExport = null }
         vad.close()
         // Native engines are closed on a separate IO scope, off the main thread.
         CoroutineScope(Dispatchers.IO).launch { recognizer.close(); tts.close(); llm.close(); semantic.close() }
+    }
+
+    internal class AnswerChunkCollector(
+        private val answer: Ref.ObjectRef<String>,
+        private val request: EngagementRequest?,
+        private val limits: HumorLimits,
+        private val model: CompanionViewModel,
+        private val buffer: SpokenTextBuffer,
+        private val phrases: Channel<String>,
+    ) : FlowCollector<String> {
+        override suspend fun emit(value: String) {
+            answer.element += value
+            // Checks the whole accumulated answer, and throws before the transcript update, so a
+            // rejected joke's text never reaches the transcript.
+            if (request?.kind == EngagementKind.JOKE && limits.rejects(answer.element)) {
+                throw EngagementRejected(false)
+            }
+            model.mutable.update { it.copy(answer = answer.element) }
+            // Complete phrases are handed to the speaker as soon as the buffer yields them
+            for (phrase in buffer.append(value)) {
+                // Only engagement replies reserve phrases, and they do so before the phrase is sent to
+                // the speaker.
+                if (request != null) {
+                    model.engagement.reservePhrase(phrase)
+                }
+                phrases.send(phrase)
+            }
+        }
+    }
+
+    internal suspend fun CompanionViewModel.buildTrends(): InteractionTrends {
+        val today = LocalDate.now()
+        // Covers the 14 finished days before today, oldest first, and checks for cancellation once per
+        // day.
+        val days = (14 downTo 1).map { offset -> currentCoroutineContext().ensureActive(); val date = today.minusDays(offset.toLong()); InteractionTrendRules.daily(date, JSONObject(journal.export(date)).getJSONArray("events")) }
+        return InteractionTrendRules.report(days)
+    }
+
+    /** Łączy parowanie tempa z producentem pod opieką cyklu życia tury. */
+    internal suspend fun CoroutineScope.consumeAnswerPhrases(
+        answerFlow: Flow<String>,
+        model: CompanionViewModel,
+        generationStarted: Long,
+        answer: Ref.ObjectRef<String>,
+        turnVersion: Long,
+        hadMic: Boolean,
+        micPausedForResponse: Ref.BooleanRef,
+        engagementRequest: EngagementRequest?,
+        humorLimits: HumorLimits
+    ) {
+        // Capacity 4 lets collection run at most four phrases ahead of speech, after which send
+        // suspends until the speaker takes one.
+        val phrases = Channel<String>(capacity = 4)
+        val speaker = launch {
+            speakPhrases(phrases, hadMic, model, micPausedForResponse)
+        }
+        val phraseBuffer = SpokenTextBuffer()
+        try {
+            answerFlow.collect(
+                AnswerChunkCollector(
+                    answer = answer,
+                    request = engagementRequest,
+                    limits = humorLimits,
+                    model = model,
+                    buffer = phraseBuffer,
+                    phrases = phrases
+                )
+            )
+
+            // finish() returns text that has not yet formed a complete phrase, and a blank remainder
+            // is dropped.
+            phraseBuffer.finish()
+                .takeIf { it.isNotBlank() }
+                ?.let { tail ->
+                    engagementRequest?.let { model.engagement.reservePhrase(tail) }
+                    phrases.send(tail)
+                }
+            model.record(
+                JournalEvent.GENERATION_DONE,
+                SystemClock.elapsedRealtime() - generationStarted,
+                answer.element.length
+            )
+        } finally {
+            // Closing in finally tells the speaker no more phrases will come, even when collection
+            // throws or is cancelled.
+            phrases.close()
+            model.resetTurnIfCurrent(turnVersion)
+        }
+        // This is reached only after a normal return, so the final phrases are spoken before this
+        // function completes.
+        speaker.join()
+    }
+
+    private fun CompanionViewModel.resetTurnIfCurrent(turnVersion: Long) {
+        // A newer turn may already be running, and clearing answering here would end that turn's
+        // state.
+        if (turnVersion != this.turnVersion) return
+        mutable.update {
+            it.copy(
+                generating = false
+            )
+        }
+    }
+
+    /** Szyfruje prywatną kopię zapasową, zeruje jawne bajty po zaszyfrowaniu i zaszyfrowane po zapisie. */
+    internal suspend fun CoroutineScope.exportBackupFile(
+        model: CompanionViewModel,
+        includeHistory: Boolean,
+        profile: PersonalityProfile,
+        wake: Float,
+        includeMoods: Boolean,
+        password: CharArray,
+        destination: Uri
+    ) {
+        val memoryPayload = JSONObject(model.memory.export())
+        val historyMessages = if (includeHistory) {
+            model.journal.backupDays()
+        } else {
+            emptyList()
+        }
+        val moodMessages = if (includeMoods) {
+            model.moodHistory.list()
+        } else {
+            emptyList()
+        }
+        val plainJson = EncryptedBackup.encode(
+            memoriesJson = memoryPayload,
+            profile = profile,
+            rate = wake,
+            days = historyMessages,
+            moods = moodMessages
+        )
+        // The finally block wipes the plain JSON even when sealing throws.
+        val sealedBytes = try {
+            EncryptedBackup.seal(plainJson, password)
+        } finally {
+            plainJson.fill(0)
+        }
+        try {
+            // Checked after sealing so that a cancelled export never opens or truncates the
+            // destination.
+            ensureActive()
+            // "wt" truncates existing content, and a null stream turns into an error instead of a
+            // silent skip.
+            model.getApplication<android.app.Application>().contentResolver
+                .openOutputStream(destination, "wt")
+                ?.use { output: OutputStream -> output.write(sealedBytes) }
+                ?: error("Brak lokalnego pliku")
+        } finally {
+            sealedBytes.fill(0)
+        }
+    }
+
+    /**
+     * Zapisuje migawkę metryk urządzenia jako JSON bez treści rozmów
+     * i zeruje bajty dokumentu po zapisie.
+     */
+    internal suspend fun CoroutineScope.exportDeviceMetricsFile(
+        model: CompanionViewModel,
+        destination: Uri,
+        snapshot: Pair<Long, List<DeviceMetric>>
+    ) {
+        val samples = JSONArray()
+        for (metric in snapshot.second) {
+            val resources = metric.resources
+            // Missing readings are stored as JSONObject.NULL, so every sample keeps every key, whereas
+            // put with a Kotlin null would remove the key.
+            samples.put(
+                org.json.JSONObject()
+                    .put("time", metric.time)
+                    .put("elapsedMs", metric.elapsed)
+                    .put("processPssBytes", metric.processPss ?: JSONObject.NULL)
+                    .put("javaHeapBytes", metric.javaHeap ?: JSONObject.NULL)
+                    .put("nativeHeapBytes", metric.nativeHeap ?: JSONObject.NULL)
+                    .put("cpuPercentOneCore", metric.cpuPercent ?: JSONObject.NULL)
+                    .put("batteryPercent", resources.batteryPercent ?: JSONObject.NULL)
+                    .put("batteryCelsius", resources.batteryCelsius ?: JSONObject.NULL)
+                    .put("thermalStatus", resources.thermal ?: JSONObject.NULL)
+                    .put("powerSave", resources.powerSave ?: JSONObject.NULL)
+                    .put("charging", resources.charging ?: JSONObject.NULL)
+                    .put("totalRam", resources.totalRam ?: JSONObject.NULL)
+                    .put("availableRam", resources.availableRam ?: JSONObject.NULL)
+                    .put("lowMemory", resources.lowMemory ?: JSONObject.NULL)
+            )
+        }
+        // toString(2) indents by two spaces, and UTF-8 bytes are produced so they can be zeroed after
+        // writing.
+        val document = JSONObject()
+            .put("schema", 1)
+            .put("deviceModel", model.resourceReader.model)
+            .put("containsConversationContent", false)
+            .put("samples", samples)
+            .toString(2)
+            .toByteArray(Charsets.UTF_8)
+        try {
+            // "wt" truncates any previous export, and a null stream fails instead of writing nothing.
+            model.getApplication<android.app.Application>().contentResolver
+                .openOutputStream(destination, "wt")
+                ?.use { output: OutputStream -> output.write(document) }
+                ?: error("Brak lokalnego pliku")
+        } finally {
+            // Runs even when opening or writing the stream fails.
+            document.fill(0)
+        }
+    }
+
+    suspend fun CompanionViewModel.writeJournal(uri: Uri, json: String) {
+        // Mode "wt" truncates the file, so a shorter export leaves no old bytes behind.
+        getApplication<Application>().contentResolver.openOutputStream(uri, "wt")?.use { it.write(json.toByteArray()) } ?: throw IllegalStateException("Brak pliku eksportu")
+    }
+
+    suspend fun CompanionViewModel.writeMemories(uri: Uri, json: String) {
+        // "wt" truncates old content. A null stream becomes an exception, not a silent skip.
+        getApplication<Application>().contentResolver.openOutputStream(uri, "wt")?.use { it.write(json.toByteArray()) } ?: throw IllegalStateException("Brak pliku")
+    }
+
+    /** Zapisuje eksport do wskazanego pliku; nie wysyła go do sieci. */
+    suspend fun CompanionViewModel.writeMoodHistory(uri: Uri, bytes: ByteArray) {
+        // "wt" truncates the target. A missing stream throws instead of writing nothing.
+        getApplication<android.app.Application>().contentResolver.openOutputStream(uri, "wt")?.use { it.write(bytes) } ?: throw IllegalStateException("Brak lokalnego pliku")
+    }
+
+    // Speech heard in the current microphone session interrupts a reply that is being prepared or spoken.
+    internal fun CompanionViewModel.checkMicrophoneSession(session: Int) {
+        // Callbacks from a stale session change nothing.
+        if (session == microphoneSession) {
+            lastSpeechAt = SystemClock.elapsedRealtime()
+            declareAvailable(false)
+        }
+        // Interrupt needs the microphone enabled and state THINKING or SPEAKING.
+        if (session == microphoneSession && mutable.value.microphone && mutable.value.state in listOf(ConversationState.THINKING, ConversationState.SPEAKING)) interrupt()
+    }
+
+    suspend fun CompanionViewModel.readBackupArchive(uri: Uri, password: CharArray): BackupArchive {
+        // A null stream from the resolver throws instead of returning an empty archive.
+        val encrypted = getApplication<Application>().contentResolver.openInputStream(uri)?.use { EncryptedBackup.readBounded(it) }
+            ?: throw IllegalStateException("Brak lokalnego pliku")
+        // The ciphertext is wiped even when open fails, for example on a wrong password.
+        val payload = try { EncryptedBackup.open(encrypted, password) } finally { encrypted.fill(0) }
+        // Checks for cancellation before decoding. The plaintext is zeroed whether decode returns or
+        // throws.
+        try { currentCoroutineContext().ensureActive(); return EncryptedBackup.decode(payload) } finally { payload.fill(0) }
+    }
+
+    private suspend fun CompanionViewModel.refreshTrends(version: Long) {
+        try {
+            val trends = withContext(Dispatchers.IO) { buildTrends() }
+            // Results from a superseded refresh, or arriving after trends were disabled, are dropped.
+            if (version == trendVersion && ui.value.trendsEnabled) mutable.update { it.copy(trends = trends, trendsStatus = "Zakończone dni według czasu telefonu; częściowy dziennik nie mierzy wszystkich rozmów.") }
+        } catch (e: CancellationException) { } catch (e: Exception) {
+            if (version == trendVersion) mutable.update { it.copy(trends = null, trendsStatus = "Nie można odczytać statystyk. Nie formułuję wniosków z brakujących lub uszkodzonych danych.") }
+        }
+    }
+
+    /**
+     * Imports the selected parts of a confirmed backup and then disables the memory and journal stores.
+     * Cancellation is swallowed, other failures report how much was already merged. Whatever the outcome,
+     * the consent revocation is persisted under NonCancellable and the restore flags are cleared,
+     * but only while [version] is still the current backup operation.
+     */
+    internal suspend fun CompanionViewModel.restoreBackupAction(
+     entries: List<Memory>,
+     restoreJournal: Boolean,
+     archive: BackupArchive,
+     restoreMoods: Boolean,
+     restoreProfile: Boolean,
+     version: Long,
+    ) {
+     var added = 0
+     var events = 0
+     var moods = 0
+     try {
+     if (entries.isNotEmpty()) added = memory.importApproved(entries)
+     // Checked between steps so cancellation stops the next import; parts already merged stay.
+     currentCoroutineContext().ensureActive()
+     if (restoreJournal) events = journal.importApproved(archive.journal)
+     currentCoroutineContext().ensureActive()
+     if (restoreMoods) moods = moodHistory.importApproved(archive.moodHistory)
+     currentCoroutineContext().ensureActive()
+     if (restoreProfile) {
+      val profile = archive.profile
+      // Keeps the first four profile fields and switches both flags off.
+      applyPersonality(profile.copy(profile.component1(), profile.component2(), profile.component3(), profile.component4(), false, false))
+      setSpeechRate(archive.speechRate)
+     }
+     // Both stores are disabled whichever parts were restored.
+     memory.setEnabled(false)
+     journal.setEnabled(false)
+     updateUi {
+      it.copy(
+       backupStatus = "Dodano ${added} wspomnień i ${events} zdarzeń oraz ${moods} deklaracji samooceny. Duplikaty wspomnień pominięto. Zgody są wyłączone; włącz potrzebne funkcje osobno.",
+       journalEnabled = false,
+       memoryEnabled = false,
+       memories = memory.list(),
+      )
+     }
+    } catch (e: CancellationException) {
+    } catch (e: Exception) {
+     // A newer backup operation changes backupVersion, and its status must not be overwritten.
+     if (version == backupVersion) updateUi {
+      it.copy(backupStatus = "Import przerwany. Zakończone części mogły pozostać: ${added} wspomnień, dziennik może być częściowo scalony. Sprawdź panele przed ponowieniem.")
+     }
+    } finally {
+     // NonCancellable lets the revocation be written even when this coroutine was cancelled, since the
+     // cancellation is swallowed above.
+     val persisted = withContext(NonCancellable) { revokedCheck() }
+     // This message replaces the success or failure status set earlier.
+     if (!persisted && version == backupVersion) updateUi {
+      it.copy(backupStatus = "Import zakończony/przerwany, ale nie udało się utrwalić wyłączenia zgód. W sesji pozostają wyłączone; sprawdź stan po restarcie.")
+     }
+     if (version == backupVersion) updateUi { it.copy(backupBusy = false, journalEnabled = false, memoryEnabled = false) }
+    }
+    }
+
+    /**
+     * Retries until compareAndSet wins, so transform can run more than once under contention and must
+     * have no side effects.
+     */
+    private inline fun CompanionViewModel.updateUi(transform: (UiState) -> UiState) { while(true){ val current = mutable.value; if (mutable.compareAndSet(current, transform(current))) break } }
+
+    internal suspend fun CompanionViewModel.revokedCheck(): Boolean {
+            // Each is attempted even if the other fails; true only when both succeed.
+            val memoryOff = runCatching { memory.setEnabled(false) }.isSuccess
+            val journalOff = runCatching { journal.setEnabled(false) }.isSuccess
+            return memoryOff && journalOff
+        }
+
+    internal suspend fun CompanionViewModel.saveMemoryEntry(
+            id: String?,
+            text: String,
+            existing: Memory?,
+            privateEntry: Boolean,
+            kind: MemoryKind,
+            date: String?,
+        ) {
+            try {
+                val targetId = id ?: UUID.randomUUID().toString()
+                // Edits keep the original creation time; a blank date is stored as null.
+                val value = Memory(
+                    id = targetId,
+                    text = text.trim(),
+                    createdAt = existing?.createdAt ?: System.currentTimeMillis(),
+                    private = privateEntry,
+                    kind = kind,
+                    eventDate = date?.takeIf { it.isNotBlank() },
+                )
+                // A false result from replaceApproved throws through check and shows the same notice
+                // as a failed save.
+                if (existing == null) memory.save(value) else check(memory.replaceApproved(existing, value))
+                // Pending memories are cleared only after the write succeeded.
+                mutable.update { it.copy(pendingMemory = null) }
+                lastApprovedMemoryId = targetId
+                lastApprovedMemoryTime = System.currentTimeMillis()
+                val entries = memory.list()
+                mutable.update { it.copy(memories = entries, memoryStatus = "Wpis zapisany po potwierdzeniu") }
+            } catch (_: Exception) {
+                mutable.update { it.copy(memoryStatus = "Nie udało się zapisać wpisu. Sprawdź zgodę, treść i datę RRRR-MM-DD.") }
+            }
+        }
+
+    internal suspend fun speakPhrases(
+        phrases: Channel<String>,
+        microphoneWasOn: Boolean,
+        model: CompanionViewModel,
+        pausedAudio: Ref.BooleanRef,
+    ) {
+        // Runs until the channel is closed and drained.
+        for (phrase in phrases) {
+            // Without echo cancellation the microphone would pick up the synthesized speech
+            if (microphoneWasOn && !model.audio.echoCancellationEnabled && !pausedAudio.element) {
+                model.audio.stop()
+                pausedAudio.element = true
+            }
+            model.mutable.update {
+                it.copy(
+                    state = ConversationState.SPEAKING,
+                    microphone = microphoneWasOn && !pausedAudio.element,
+                    status = if (pausedAudio.element) "AI mówi • nasłuch wstrzymany (brak redukcji echa)" else "AI mówi • możesz przerwać odpowiedź",
+                )
+            }
+            // Elapsed realtime is monotonic, so the logged speaking time is unaffected by wall-clock
+            // changes.
+            val speechStarted = SystemClock.elapsedRealtime()
+            model.tts.speak(phrase)
+            model.record(JournalEvent.SPEECH_PHRASE, SystemClock.elapsedRealtime() - speechStarted, phrase.length)
+        }
+    }
+
+    internal fun CompanionViewModel.startMicrophoneTurn(
+            session: Int,
+            samples: FloatArray,
+        ) {
+            val current = mutable.value
+            // Audio from a stale session, or arriving after the microphone is off, is wiped and
+            // dropped.
+            if (session != microphoneSession || !current.microphone) {
+                samples.fill(0f)
+                return
+            }
+            // Audio arriving while a turn is transcribing or thinking is discarded instead of
+            // interrupting that turn.
+            if (current.state == ConversationState.TRANSCRIBING || current.state == ConversationState.THINKING) samples.fill(0f) else {
+                interrupt()
+                val expected = turnVersion
+                turn = viewModelScope.launch {
+                    mutable.update { it.copy(state = ConversationState.TRANSCRIBING, segments = it.segments + 1) }
+                    var localFinished = false
+                    try {
+                        val heard = recognizer.recognize(samples, 16_000)
+                        // Set once recognition returns, so failures inside respond are reported as
+                        // local engine errors, not STT errors.
+                        localFinished = true
+                        if (heard.isNotBlank()) respond(heard)
+                    } catch (_: CancellationException) {
+                        // A cancelled turn ends without an error message.
+                    } catch (_: Exception) {
+                        record(if (localFinished) JournalEvent.LOCAL_ENGINE_ERROR else JournalEvent.STT_ERROR)
+                        mutable.update {
+                            it.copy(
+                                status = if (localFinished)
+                                    "Błąd silnika lokalnego. Sprawdź modele lub skróć kontekst."
+                                else
+                                    "Błąd STT. Sprawdź lokalne modele i ponów.",
+                            )
+                        }
+                    } finally {
+                        // Samples are wiped on every exit path, including cancellation.
+                        samples.fill(0f)
+                        finishTurn(expected)
+                    }
+                }
+            }
+        }
+
+    internal class StateChangedCollector(private val model: CompanionViewModel) : FlowCollector<ConversationState> {
+        /**
+         * Logs one journal entry per emitted state; the state value itself is ignored.
+         */
+        override suspend fun emit(value: ConversationState) {
+            model.record(JournalEvent.STATE_CHANGED)
+        }
+    }
+
+    class MappedStateCollector(
+        private val collector: FlowCollector<ConversationState>,
+    ) : FlowCollector<UiState> {
+        /**
+         * Forwards only the conversation state of each UI state to the wrapped collector.
+         */
+        override suspend fun emit(value: UiState) {
+            collector.emit(value.state)
+        }
+    }
+
+    class MappedStateFlow(
+        private val source: Flow<UiState>,
+    ) : Flow<ConversationState> {
+        /**
+         * Every collection collects the source anew; repeated equal states are forwarded too.
+         */
+        override suspend fun collect(collector: FlowCollector<ConversationState>) {
+            source.collect(MappedStateCollector(collector))
+        }
+    }
+
+    /**
+     * Passes model download progress (done, total) unchanged to the view model.
+     */
+    private class ModelProgressCallback(private val vm: CompanionViewModel) : (Long, Long) -> Unit {
+        override fun invoke(done: Long, total: Long) = vm.modelProgress(done, total)
+    }
+
+    /**
+     * Every rear camera failure goes to the shared cameraError handler.
+     */
+    class RearCameraErrorCallback(private val viewModel: CompanionViewModel) : () -> Unit {
+        override fun invoke() = viewModel.cameraError()
+    }
+
+    /**
+     * Each rear camera frame reaches cameraFrame unchanged, with no source tag.
+     */
+    class RearCameraFrameCallback(private val viewModel: CompanionViewModel) : (Bitmap) -> Unit {
+        override fun invoke(p1: Bitmap) = viewModel.cameraFrame(p1)
+    }
+
+    /**
+     * USB camera failures share the single cameraError handler with others.
+     */
+    class UsbCameraErrorCallback(private val viewModel: CompanionViewModel) : () -> Unit {
+        override fun invoke() = viewModel.cameraError()
+    }
+
+    /**
+     * USB frames use the same cameraFrame as other cameras.
+     */
+    class UsbCameraFrameCallback(private val viewModel: CompanionViewModel) : (Bitmap) -> Unit {
+        override fun invoke(p1: Bitmap) = viewModel.cameraFrame(p1)
+    }
+
+    /**
+     * Wi-Fi camera failures share the single cameraError handler too.
+     */
+    class WifiCameraErrorCallback(private val viewModel: CompanionViewModel) : () -> Unit {
+        override fun invoke() = viewModel.cameraError()
+    }
+
+    /**
+     * Wi-Fi frames reach cameraFrame indistinguishable from other camera sources.
+     */
+    class WifiCameraFrameCallback(private val viewModel: CompanionViewModel) : (Bitmap) -> Unit {
+        override fun invoke(p1: Bitmap) = viewModel.cameraFrame(p1)
+    }
+
+    /**
+     * Wraps the view model call so callers can invoke it as action().
+     */
+    private class ConfirmMemoryAction(
+        private val vm: CompanionViewModel,
+    ) {
+        operator fun invoke() {
+            vm.confirmMemory()
+        }
+    }
+
+    /**
+     * Same shape as ConfirmMemoryAction; invoking it calls rejectMemory on vm.
+     */
+    private class RejectMemoryAction(
+        private val vm: CompanionViewModel,
+    ) {
+        operator fun invoke() {
+            vm.rejectMemory()
+        }
     }
 }

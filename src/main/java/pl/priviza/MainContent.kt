@@ -360,5 +360,5 @@ internal fun EnvironmentChipLabelSecond(env: EnvironmentObservation) {
 
 @Composable
 internal fun EnvironmentChipLabelThird(env: EnvironmentObservation) {
-    Text("${env.acousticLevel}. ${env.presenceStatus}")
+    Text(env.acousticLevel)
 }

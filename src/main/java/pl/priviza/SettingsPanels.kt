@@ -66,7 +66,7 @@ import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
 
 /** Klucze lokalnych modeli językowych, które rozpoznaje selectLlm (llmFiles modelu widoku). */
-private val llmChoices = listOf("0.6B", "1.7B", "4B Instruct", "Qwen3.5 2B", "Bielik 1.5B")
+private val llmChoices = listOf("1.7B", "4B Instruct", "0.6B", "Qwen3.5 2B", "Bielik 1.5B")
 
 /** Polskie głosy Piper, które zna SherpaSynthesizer. */
 private val voiceChoices = listOf("gosia", "mc_speech")
@@ -97,7 +97,7 @@ private val legalTexts = linkedMapOf(
 
 private fun megabytes(bytes: Long) = "%.1f MB".format(bytes / 1_048_576.0)
 
-private fun isoDay(text: String) = runCatching { LocalDate.parse(text.trim()) }.getOrNull()
+private fun isoDay(text: String) = runCatching { LocalDate.parse(text) }.getOrNull()
 
 /**
  * Panele ustawień pokazywane, gdy settingsOpen jest prawdą. Stan zapamiętany w MainActivity
@@ -184,9 +184,7 @@ internal fun SettingsPanels(
                         }
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(onClick = vm::refreshModelInventory) { Text("Odśwież stan modeli") }
-                            OutlinedButton(onClick = vm::retryModelRecovery, enabled = !ui.modelOperationBusy) {
-                                Text("Odzyskaj przerwaną wymianę")
-                            }
+                            OutlinedButton(onClick = vm::retryModelRecovery) { Text("Odzyskaj przerwaną wymianę") }
                         }
                         ui.modelInventory.forEach { item ->
                             Card(Modifier.fillMaxWidth()) {
@@ -197,7 +195,6 @@ internal fun SettingsPanels(
                                     Text(item.bundle.licenseNote, style = MaterialTheme.typography.bodySmall)
                                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         Button(
-                                            enabled = !ui.modelOperationBusy,
                                             onClick = {
                                                 onPendingModelUpdateIdChange(item.bundle.id)
                                                 // Bundles kept in a directory come only as a pack.
@@ -205,15 +202,9 @@ internal fun SettingsPanels(
                                                 modelImport.launch(arrayOf("*/*"))
                                             },
                                         ) { Text("Importuj") }
-                                        OutlinedButton(
-                                            enabled = !ui.modelOperationBusy && item.present > 0,
-                                            onClick = { vm.verifyLocalModel(item.bundle.id) },
-                                        ) { Text("Sprawdź SHA") }
+                                        OutlinedButton(onClick = { vm.verifyLocalModel(item.bundle.id) }) { Text("Sprawdź SHA") }
                                         if (item.rollback) {
-                                            OutlinedButton(
-                                                enabled = !ui.modelOperationBusy,
-                                                onClick = { vm.rollbackLocalModel(item.bundle.id) },
-                                            ) { Text("Wycofaj wymianę") }
+                                            OutlinedButton(onClick = { vm.rollbackLocalModel(item.bundle.id) }) { Text("Wycofaj wymianę") }
                                         }
                                     }
                                 }
@@ -221,9 +212,7 @@ internal fun SettingsPanels(
                         }
                         HorizontalDivider()
                         Text("Klucze podpisu paczek", style = MaterialTheme.typography.titleMedium)
-                        OutlinedButton(onClick = { signerFile.launch(arrayOf("*/*")) }, enabled = !ui.modelOperationBusy) {
-                            Text("Wybierz publiczny klucz")
-                        }
+                        OutlinedButton(onClick = { signerFile.launch(arrayOf("*/*")) }) { Text("Wybierz publiczny klucz") }
                         ui.modelSignerPreview?.let { signer ->
                             Card(Modifier.fillMaxWidth()) {
                                 Column(Modifier.padding(12.dp)) {
@@ -285,7 +274,7 @@ internal fun SettingsPanels(
                         SwitchRow("Jestem pełnoletni", profile.adult) {
                             vm.setPersonality(profile.copy(adult = it, flirtConsent = it && profile.flirtConsent))
                         }
-                        SwitchRow("Zgoda na delikatny flirt", profile.flirtConsent, enabled = profile.adult) {
+                        SwitchRow("Zgoda na delikatny flirt", profile.flirtConsent) {
                             vm.setPersonality(profile.copy(flirtConsent = it))
                         }
                     }
@@ -350,7 +339,7 @@ internal fun SettingsPanels(
                                 cameraPermission.launch(Manifest.permission.CAMERA)
                             }) { Text("Tylna kamera") }
                             OutlinedButton(onClick = vm::refreshUsbCameras) { Text("Szukaj kamer USB") }
-                            OutlinedButton(onClick = vm::stopCamera, enabled = ui.camera) { Text("Wyłącz kamerę") }
+                            OutlinedButton(onClick = vm::stopCamera) { Text("Wyłącz kamerę") }
                         }
                         ui.usbCameras.forEach { id ->
                             FilterChip(
@@ -369,11 +358,8 @@ internal fun SettingsPanels(
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                         )
-                        OutlinedButton(
-                            onClick = { vm.startWifiCamera(cameraAddress.trim()) },
-                            enabled = cameraAddress.isNotBlank(),
-                        ) { Text("Połącz z kamerą Wi-Fi") }
-                        OutlinedButton(onClick = vm::describeCamera, enabled = ui.camera) { Text("Opisz obraz") }
+                        OutlinedButton(onClick = { vm.startWifiCamera(cameraAddress) }) { Text("Połącz z kamerą Wi-Fi") }
+                        OutlinedButton(onClick = vm::describeCamera) { Text("Opisz obraz") }
                         HorizontalDivider()
                         SwitchRow("Analiza obecności", ui.presenceEnabled, onChange = vm::setPresenceEnabled)
                         Text(ui.presenceStatus)
@@ -396,7 +382,7 @@ internal fun SettingsPanels(
                     5 -> {
                         SwitchRow("Inicjatywa asystenta", ui.initiativeEnabled, onChange = vm::setInitiativeEnabled)
                         Text(ui.initiativeReason.label)
-                        SwitchRow("Jestem dostępny (10 minut)", ui.available, enabled = ui.initiativeEnabled, onChange = vm::declareAvailable)
+                        SwitchRow("Jestem dostępny (10 minut)", ui.available, onChange = vm::declareAvailable)
                         val settings = ui.initiativeSettings
                         Stepper("Cisza od godziny", settings.quietStart, 0..23) {
                             vm.setInitiativeSettings(settings.copy(quietStart = it))
@@ -427,7 +413,7 @@ internal fun SettingsPanels(
                             OutlinedButton(onClick = { onJournalClearOpenChange(true) }) { Text("Usuń cały dziennik") }
                         }
                         HorizontalDivider()
-                        SwitchRow("Statystyki interakcji", ui.trendsEnabled, enabled = ui.journalEnabled || ui.trendsEnabled, onChange = vm::setTrendsEnabled)
+                        SwitchRow("Statystyki interakcji", ui.trendsEnabled, onChange = vm::setTrendsEnabled)
                         Text(ui.trendsStatus)
                         ui.trends?.let { Text(it.comparison) }
                         if (ui.trendsEnabled) OutlinedButton(onClick = vm::refreshTrends) { Text("Odśwież statystyki") }
@@ -440,18 +426,17 @@ internal fun SettingsPanels(
                             DeclaredMood.entries.forEach { mood ->
                                 FilterChip(
                                     selected = ui.declaredMood == mood,
-                                    enabled = ui.moodEnabled,
                                     onClick = { vm.declareMood(mood) },
                                     label = { Text(mood.label) },
                                 )
                             }
                         }
-                        OutlinedButton(onClick = vm::clearMood, enabled = ui.declaredMood != null) { Text("Zapomnij nastrój") }
+                        OutlinedButton(onClick = vm::clearMood) { Text("Zapomnij nastrój") }
                         HorizontalDivider()
-                        SwitchRow("Historia samooceny", ui.moodHistoryEnabled, enabled = ui.moodEnabled || ui.moodHistoryEnabled, onChange = vm::setMoodHistoryEnabled)
+                        SwitchRow("Historia samooceny", ui.moodHistoryEnabled, onChange = vm::setMoodHistoryEnabled)
                         Text(ui.moodHistoryStatus)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = vm::refreshMoodHistory, enabled = !ui.moodHistoryBusy) { Text("Pokaż wpisy") }
+                            OutlinedButton(onClick = vm::refreshMoodHistory) { Text("Pokaż wpisy") }
                             OutlinedButton(onClick = { onMoodClearOpenChange(true) }) { Text("Usuń historię") }
                         }
                         val format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
@@ -472,10 +457,9 @@ internal fun SettingsPanels(
                             isError = isoDay(moodExportDate) == null,
                             modifier = Modifier.fillMaxWidth(),
                         )
-                        OutlinedButton(
-                            enabled = isoDay(moodExportDate) != null,
-                            onClick = { moodExport.launch("nastroj-${moodExportDate.trim()}.json") },
-                        ) { Text("Eksportuj dzień samooceny") }
+                        OutlinedButton(onClick = { moodExport.launch("nastroj-$moodExportDate.json") }) {
+                            Text("Eksportuj dzień samooceny")
+                        }
                         SwitchRow("Raport dwóch tygodni", ui.moodTrendsEnabled, onChange = vm::setMoodTrendsEnabled)
                         ui.moodReport?.let { Text(it.text) }
                     }
@@ -484,8 +468,8 @@ internal fun SettingsPanels(
                         Text(ui.backupStatus)
                         if (ui.backupBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = { backupSave.launch("priviza.backup") }, enabled = !ui.backupBusy) { Text("Zapisz kopię") }
-                            OutlinedButton(onClick = { backupOpen.launch(arrayOf("*/*")) }, enabled = !ui.backupBusy) { Text("Otwórz kopię") }
+                            Button(onClick = { backupSave.launch("priviza.backup") }) { Text("Zapisz kopię") }
+                            OutlinedButton(onClick = { backupOpen.launch(arrayOf("*/*")) }) { Text("Otwórz kopię") }
                             if (ui.backupBusy || ui.backupPreview != null) {
                                 OutlinedButton(onClick = vm::discardBackup) { Text("Odrzuć") }
                             }
@@ -506,10 +490,9 @@ internal fun SettingsPanels(
                                     if (archive.moodHistory.isNotEmpty()) {
                                         CheckRow("Samoocena: ${archive.moodHistory.size} wpisów", backupImportMoods, onChange = onBackupImportMoodsChange)
                                     }
-                                    Button(
-                                        enabled = backupImportEntries.isNotEmpty() || backupImportProfile || backupImportJournal || backupImportMoods,
-                                        onClick = { vm.restoreBackup(backupImportEntries, backupImportProfile, backupImportJournal, backupImportMoods) },
-                                    ) { Text("Przywróć wybrane") }
+                                    Button(onClick = { vm.restoreBackup(backupImportEntries, backupImportProfile, backupImportJournal, backupImportMoods) }) {
+                                        Text("Przywróć wybrane")
+                                    }
                                 }
                             }
                         }
@@ -519,7 +502,7 @@ internal fun SettingsPanels(
                         SwitchRow("Dostęp do internetu (wiadomości)", ui.internetEnabled, onChange = vm::setInternetEnabled)
                         Text("Wiadomości pobierane są tylko z zaznaczonych portali i tylko na Twoją prośbę.")
                         NewsSource.entries.forEach { source ->
-                            CheckRow(source.label, source in ui.newsSources, enabled = ui.internetEnabled) {
+                            CheckRow(source.label, source in ui.newsSources) {
                                 vm.setNewsSource(source, it)
                             }
                         }
@@ -558,13 +541,13 @@ internal fun SettingsPanels(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Plik: ${pendingModelSource ?: importUri.toString()}")
-                    CheckRow("Pojedynczy plik modelu", !modelArchiveOpen, enabled = !importBundle.directory) {
+                    CheckRow("Pojedynczy plik modelu", !modelArchiveOpen) {
                         onModelArchiveOpenChange(!it)
                     }
-                    CheckRow("Paczka ZIP z manifestem", modelArchiveOpen, enabled = !importBundle.directory) {
+                    CheckRow("Paczka ZIP z manifestem", modelArchiveOpen) {
                         onModelArchiveOpenChange(it)
                     }
-                    CheckRow("Wymagaj zaufanego podpisu", modelSignatureRequired && modelArchiveOpen, enabled = modelArchiveOpen) {
+                    CheckRow("Wymagaj zaufanego podpisu paczki", modelSignatureRequired) {
                         onModelSignatureRequiredChange(it)
                     }
                     Text("Sumy SHA-256 z katalogu są sprawdzane zawsze.", style = MaterialTheme.typography.bodySmall)
@@ -572,7 +555,7 @@ internal fun SettingsPanels(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.importLocalModel(importBundle.id, importUri, modelArchiveOpen, modelArchiveOpen && modelSignatureRequired)
+                    vm.importLocalModel(importBundle.id, importUri, modelArchiveOpen, modelSignatureRequired)
                     dismiss()
                 }) { Text("Importuj model") }
             },
@@ -587,8 +570,8 @@ internal fun SettingsPanels(
             onBackupPasswordChange("")
             onBackupPasswordConfirmationChange("")
         }
-        val ready = if (backupImport) backupPassword.isNotEmpty()
-        else backupPassword.length in 12..256 && backupPassword == backupPasswordConfirmation
+        // A new backup's password is typed twice; the two must match.
+        val ready = backupPassword.isNotEmpty() && (backupImport || backupPassword == backupPasswordConfirmation)
         AlertDialog(
             onDismissRequest = dismiss,
             title = { Text(if (backupImport) "Hasło kopii zapasowej" else "Zaszyfruj kopię zapasową") },
@@ -669,20 +652,20 @@ internal fun SettingsPanels(
 }
 
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
+private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().toggleable(checked, enabled = enabled, role = Role.Switch, onValueChange = onChange).padding(vertical = 4.dp),
+        Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange).padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
         Text(label, Modifier.weight(1f).padding(top = 12.dp))
-        Switch(checked = checked, onCheckedChange = null, enabled = enabled)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
 @Composable
-private fun CheckRow(label: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().toggleable(checked, enabled = enabled, role = Role.Checkbox, onValueChange = onChange)) {
-        Checkbox(checked = checked, onCheckedChange = null, enabled = enabled)
+private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(checked, role = Role.Checkbox, onValueChange = onChange)) {
+        Checkbox(checked = checked, onCheckedChange = null)
         Text(label, Modifier.padding(top = 12.dp, start = 8.dp))
     }
 }

@@ -16,6 +16,7 @@ import pl.priviza.core.ConversationState
 import pl.priviza.core.DeclaredMood
 import pl.priviza.core.MemoryKind
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 
 /** The view model's jobs driven through its public members, with the stand-in engines and model files. */
@@ -27,11 +28,11 @@ class CompanionViewModelTest {
     /** Copies the stand-in model files into the app's model root, as an import would. */
     private fun installModels() = File("stubs/models").copyRecursively(modelRoot, overwrite = true)
 
-    /** Runs the main looper (where the view model's coroutines resume) until the state matches. */
+    /** Runs the main looper (where the view model's coroutines resume), letting its clock move, until the state matches. */
     private fun CompanionViewModel.waitFor(condition: (UiState) -> Boolean): UiState {
         val deadline = System.currentTimeMillis() + 30_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             val state = ui.value
             if (condition(state)) return state
             check(System.currentTimeMillis() < deadline) { "Stan nie nadszedł: ${state.status} ${state.messages}" }

@@ -1,8 +1,10 @@
 package pl.priviza
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.BatteryManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
@@ -23,7 +25,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pl.priviza.core.ConversationState
 import java.io.File
+import java.time.Duration
 
 /** The main screen driven as its user drives it, with the stand-in engines behind it. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +54,11 @@ class MainScreenTest {
         rule.onNodeWithText("Wyślij").performClick()
     }
 
-    private fun waitFor(condition: (UiState) -> Boolean) = rule.waitUntil(20_000) { condition(vm.ui.value) }
+    /** Polls the view model, letting the main looper's clock run so its delays (playback, housekeeping) pass. */
+    private fun waitFor(condition: (UiState) -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition(vm.ui.value)
+    }
 
     @Test
     fun startsWithModelsMissing() {
@@ -74,19 +83,40 @@ class MainScreenTest {
     }
 
     @Test
+    fun microphoneIsSwitchedOnWithPermissionAndOff() {
+        start(models = true)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("Włącz mikrofon").performClick()
+        waitFor { it.microphone }
+        rule.onNodeWithText("Wyłącz mikrofon").performClick()
+        waitFor { !it.microphone }
+        rule.onNodeWithText("Mikrofon wyłączony").assertExists()
+    }
+
+    @Test
+    fun pausedConversationIsResumedFromTheScreen() {
+        start(models = true)
+        send("Daj mi spokój na dwie godziny")
+        waitFor { it.state == ConversationState.PAUSED }
+        rule.onNodeWithText("Wznów").performClick()
+        waitFor { it.state == ConversationState.IDLE }
+        rule.onNodeWithText("Pauza zakończona", substring = true).assertExists()
+    }
+
+    @Test
     fun taskAddedByPhraseAndOnScreenIsToggledAndDeleted() {
         start(models = true)
         send("Dodaj zadanie kupić mleko")
-        waitFor { state -> state.tasks.any { it.title == "kupić mleko" } }
-        rule.onNodeWithText("kupić mleko").assertExists()
+        waitFor { state -> state.tasks.any { it.title == "Kupić mleko" } }
+        rule.onNodeWithText("Kupić mleko").assertExists()
         rule.onNodeWithText("Dodaj zadanie").performScrollTo().performClick()
         rule.onNodeWithText("Treść zadania").performTextInput("zapłacić rachunek")
         rule.onNodeWithText("Dodaj").performClick()
         rule.onNodeWithText("zapłacić rachunek").performScrollTo().performClick()
         rule.onNodeWithText("zapłacić rachunek").assertIsOn()
         assertTrue(vm.ui.value.tasks.single { it.title == "zapłacić rachunek" }.isCompleted)
-        rule.onNode(hasText("Usuń") and hasAnyAncestor(hasText("kupić mleko"))).performScrollTo().performClick()
-        rule.onNodeWithText("kupić mleko").assertDoesNotExist()
+        rule.onNode(hasText("Usuń") and hasAnyAncestor(hasText("Kupić mleko"))).performScrollTo().performClick()
+        rule.onNodeWithText("Kupić mleko").assertDoesNotExist()
         assertEquals(listOf("zapłacić rachunek"), vm.ui.value.tasks.map { it.title })
     }
 

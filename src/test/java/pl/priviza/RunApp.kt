@@ -5,7 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,10 +19,19 @@ import java.io.File
  * Robolectric, the app's host here, and prints what the screen shows.
  *  mvn -q test -Dtest=RunApp   prints the texts on the screen and, where Robolectric's native graphics runtime
  *                              exists (Linux x86_64), draws the screen to target/screen.png
+ * With -Dpriviza.models=stubs/models the stand-in model files are put in the app's model folder first.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
-    @get:Rule
+    @get:Rule(order = 0)
+    val models = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            System.getProperty("priviza.models")?.let { File(it).copyRecursively(File(app.getExternalFilesDir(null), "models"), overwrite = true) }
+        }
+    }
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

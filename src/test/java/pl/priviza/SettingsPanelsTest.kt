@@ -100,6 +100,11 @@ class SettingsPanelsTest {
         answer("Importuj model")
         rule.waitUntil(15_000) { ui.modelInventory.firstOrNull { it.bundle.id == "qwen3-1_7b" }?.present == 1 && !ui.modelOperationBusy }
         waitFor("Pliki: 1/1", substring = true)
+        // Verification reads the installed file again: a changed byte fails the catalog's SHA-256.
+        val installed = File(app.getExternalFilesDir(null), "models/qwen3-1.7b.gguf")
+        installed.writeBytes(installed.readBytes().also { it[0] = (it[0] + 1).toByte() })
+        rule.onAllNodes(hasText("Sprawdź SHA"))[index].performScrollTo().performClick()
+        waitFor("Operacja nie powiodła się", substring = true)
     }
 
     @Test
@@ -172,14 +177,21 @@ class SettingsPanelsTest {
         click("Wyłącz kamerę")
         waitFor("Kamera wyłączona")
         assertFalse(ui.presenceEnabled)
+        // A Wi-Fi address must be a private IPv4 one; a host name is refused before any connection.
+        rule.onNode(hasSetTextAction()).performTextInput("http://kamera.local/")
+        click("Połącz z kamerą Wi-Fi")
+        rule.waitUntil(5_000) { ui.cameraStatus.startsWith("Kamera niedostępna") }
         // An external camera of the host's camera service is listed and started by its id.
         val external = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(external).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_EXTERNAL)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("7", external)
         click("Szukaj kamer USB")
+        waitFor("Wybierz kamerę i włącz ją świadomie")
         click("Kamera USB 7")
-        rule.waitUntil(5_000) { ui.cameraStatus != "Wybierz kamerę i włącz ją świadomie" }
-        println("USB: " + ui.cameraStatus + " " + ui.camera)
+        // The id reached startUsbCamera, not the rear camera: Robolectric's camera service opens
+        // no device for it, so the source reports itself unavailable.
+        rule.waitUntil(5_000) { ui.cameraStatus.startsWith("Kamera niedostępna") }
+        assertFalse(ui.camera)
     }
 
     @Test
@@ -213,6 +225,9 @@ class SettingsPanelsTest {
         click("Usuń dzień")
         answer("Usuń")
         waitFor("Usunięto dziennik dnia $day")
+        click("Statystyki interakcji")
+        rule.waitUntil(5_000) { ui.trends != null }
+        waitFor(ui.trends!!.comparison)
         click("Usuń cały dziennik")
         answer("Usuń dziennik")
         waitFor("Dziennik usunięty i wyłączony", substring = true)
@@ -235,6 +250,9 @@ class SettingsPanelsTest {
         pick(uri, Intent.ACTION_CREATE_DOCUMENT)
         waitFor("Wyeksportowano dzień $today", substring = true)
         assertTrue(file.readText().contains("\"day\": \"$today\""))
+        click("Raport dwóch tygodni")
+        rule.waitUntil(5_000) { ui.moodReport != null }
+        waitFor(ui.moodReport!!.text)
         click("Usuń historię")
         answer("Usuń historię samooceny")
         waitFor("Historia samooceny usunięta i zapis wyłączony", substring = true)

@@ -1,0 +1,145 @@
+package pl.priviza
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.k2fsa.sherpa.onnx.OfflineTts
+import com.k2fsa.sherpa.onnx.OfflineTtsConfig
+import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
+import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import pl.priviza.core.ConversationStyle
+import pl.priviza.core.InitiativeReason
+import pl.priviza.core.InitiativeSettings
+import pl.priviza.core.LocalInfoRouter
+import java.io.File
+import java.time.Duration
+import java.time.LocalTime
+
+/** Spoken conversation, local commands and the proactive turn, driven from the screen. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: CompanionViewModel
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /** Installs the stand-in model files before the activity starts, as an import would. */
+    private fun start() {
+        File("stubs/models").copyRecursively(File(app.getExternalFilesDir(null), "models"), overwrite = true)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { vm = it.vm }
+    }
+
+    @After
+    fun close() { scenario.close(); ShadowAudioRecord.clearSource() }
+
+    private fun send(text: String) {
+        rule.onNodeWithText("Napisz do Privizy").performTextInput(text)
+        rule.onNodeWithText("Wyślij").performClick()
+    }
+
+    /** Polls the view model, letting the main looper's clock run so its delays pass. */
+    private fun waitFor(condition: (UiState) -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition(vm.ui.value)
+    }
+
+    /** The turn has ended with an answer of the companion. */
+    private fun answered(state: UiState) = state.messages.lastOrNull()?.role == "assistant" && !state.generating && state.answer.isEmpty()
+
+    @Test
+    fun spokenSentenceIsRecognisedAndAnswered() {
+        val sentence = "Opowiedz mi o górach."
+        val voice = "stubs/models/vits-piper-pl_PL-gosia-medium"
+        val tts = OfflineTts(OfflineTtsConfig(OfflineTtsModelConfig(OfflineTtsVitsModelConfig(
+            "$voice/pl_PL-gosia-medium.onnx", "$voice/tokens.txt", "$voice/espeak-ng-data"))))
+        val spoken = tts.generate(sentence)
+        // Linear resampling to the 16 kHz the microphone reads; the tones stay apart in frequency.
+        val ratio = spoken.sampleRate / 16_000.0
+        val speech = ShortArray((spoken.samples.size / ratio).toInt()) { index ->
+            val at = index * ratio
+            val low = at.toInt().coerceAtMost(spoken.samples.size - 2)
+            val value = spoken.samples[low] + (spoken.samples[low + 1] - spoken.samples[low]) * (at - low).toFloat()
+            (value * Short.MAX_VALUE).toInt().toShort()
+        }
+        // The microphone hears the sentence once (also across the restart after the answer is
+        // spoken), then silence paced like a real microphone.
+        var position = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                if (position >= speech.size) Thread.sleep(5)
+                for (index in 0 until sizeInShorts) audioData[offsetInShorts + index] = if (position < speech.size) speech[position++] else 0
+                return sizeInShorts
+            }
+        })
+        start()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("Włącz mikrofon").performClick()
+        waitFor { state -> state.messages.any { it.role == "user" } && answered(state) }
+        assertEquals(sentence, vm.ui.value.messages.first().text)
+        rule.onNodeWithText(sentence).assertExists()
+        rule.onNodeWithText(vm.ui.value.messages.last().text).assertExists()
+    }
+
+    @Test
+    fun localCommandsAreHandledOnTheDevice() {
+        start()
+        val before = LocalInfoRouter.timeAnswer()
+        send("Która godzina?")
+        waitFor(::answered)
+        val time = vm.ui.value.messages.last().text
+        assertTrue(time, time == before || time == LocalInfoRouter.timeAnswer())
+        rule.onNodeWithText(time).assertExists()
+        send("Opowiedz żart")
+        waitFor { answered(it) && it.messages.size == 4 }
+        rule.onNodeWithText(vm.ui.value.messages.last().text).performScrollTo().assertExists()
+        send("Mów rzeczowo")
+        waitFor { answered(it) && it.messages.size == 6 }
+        assertEquals(ConversationStyle.FACTUAL, vm.ui.value.personality.style)
+        rule.onNodeWithText("Styl: ${ConversationStyle.FACTUAL.label}", substring = true).performScrollTo().assertExists()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("Włącz mikrofon").performClick()
+        waitFor { it.microphone }
+        send("Wyłącz mikrofon")
+        waitFor { !it.microphone }
+        rule.onNodeWithText("Mikrofon wyłączony").assertExists()
+        rule.onNodeWithText("Włącz mikrofon").assertExists()
+    }
+
+    @Test
+    fun proactiveTurnProposesAConversation() {
+        start()
+        vm.setPersonality(vm.ui.value.personality.copy(initiative = 1f))
+        // Quiet hours that now lies outside of.
+        val hour = LocalTime.now().hour
+        vm.setInitiativeSettings(InitiativeSettings((hour + 2) % 24, (hour + 3) % 24, 3))
+        rule.onNodeWithText("Ustawienia").performClick()
+        rule.onNodeWithText("Inicjatywa").performScrollTo().performClick()
+        rule.onNodeWithText("Inicjatywa asystenta").performScrollTo().performClick()
+        rule.onNodeWithText("Jestem dostępny (10 minut)").performScrollTo().performClick()
+        // The settings panel hides the conversation: no proposal there.
+        waitFor { it.initiativeReason == InitiativeReason.NOT_VISIBLE }
+        rule.onNodeWithText("Zamknij").performClick()
+        // The housekeeping loop runs the proactive turn once the conversation is visible.
+        waitFor(::answered)
+        rule.onNodeWithText("Cześć, masz ochotę pogadać?", substring = true).assertExists()
+        assertTrue(vm.ui.value.initiativeDecisions.any { it.endsWith(InitiativeReason.ALLOWED.label) })
+    }
+}
