@@ -26,7 +26,8 @@ class CameraScreenTest {
         @AfterClass @JvmStatic fun down() = netns("down")
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val ui get() = rule.activity.vm.ui.value
 

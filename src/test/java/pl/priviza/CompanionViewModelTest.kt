@@ -127,7 +127,6 @@ class CompanionViewModelTest {
         assertTrue(vm.ui.value.modelOperationStatus, vm.ui.value.modelOperationStatus.startsWith("Operacja zakończona"))
         assertTrue(File(modelRoot, "silero_vad.onnx").readBytes().contentEquals(File("stubs/models/silero_vad.onnx").readBytes()))
         vm.verifyLocalModel("silero-vad")
-        vm.waitFor { it.modelOperationBusy }
         val state = vm.waitFor { state -> !state.modelOperationBusy && state.modelInventory.any { it.bundle.id == "silero-vad" && it.present == 1 } }
         assertTrue(state.modelOperationStatus, state.modelOperationStatus.startsWith("Operacja zakończona"))
         assertEquals(File(modelRoot, "silero_vad.onnx").length(), state.modelTransferTotal)

@@ -35,6 +35,9 @@ import java.time.LocalTime
 @RunWith(RobolectricTestRunner::class)
 class ConversationJobsTest {
     @get:Rule
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule
     val rule = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var vm: CompanionViewModel

@@ -34,6 +34,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule
     val rule = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var vm: CompanionViewModel

@@ -52,6 +52,9 @@ class NewsScreenTest {
     }
 
     @get:Rule
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule
     val rule = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var vm: CompanionViewModel

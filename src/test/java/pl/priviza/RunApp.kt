@@ -24,6 +24,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
     @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val models = object : ExternalResource() {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -31,7 +34,7 @@ class RunApp {
         }
     }
 
-    @get:Rule(order = 1)
+    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

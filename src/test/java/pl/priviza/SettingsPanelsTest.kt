@@ -47,8 +47,9 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPanelsTest {
-    @get:Rule val folder = TemporaryFolder()
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 1) val folder = TemporaryFolder()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val ui get() = rule.activity.vm.ui.value

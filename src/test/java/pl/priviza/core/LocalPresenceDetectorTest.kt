@@ -16,7 +16,7 @@ class LocalPresenceDetectorTest {
     private val model = File("stubs/models/efficientdet-lite0.tflite")
     private val evidence = LinkedBlockingQueue<PresenceEvidence>()
     private val failures = LinkedBlockingQueue<String>()
-    private var time = 10_000L
+    @Volatile private var time = 10_000L
 
     private fun frame(background: Int, person: Boolean = false): Bitmap {
         val pixels = IntArray(320 * 320) { index ->
@@ -30,10 +30,14 @@ class LocalPresenceDetectorTest {
         return Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888).apply { setPixels(pixels, 0, 320, 0, 0, 320, 320) }
     }
 
+    /** A frame submitted while the previous one is still being finished is dropped, so it is offered again until evidence comes. */
     private fun analyse(detector: LocalPresenceDetector, image: Bitmap): PresenceEvidence? {
         time += 2_000
-        detector.submit(image)
-        return evidence.poll(10, TimeUnit.SECONDS)
+        repeat(40) {
+            detector.submit(image)
+            evidence.poll(250, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        return null
     }
 
     @Test
