@@ -11,6 +11,7 @@ import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -22,6 +23,7 @@ import java.io.File
  * With -Dpriviza.models=stubs/models the stand-in model files are put in the app's model folder first.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class RunApp {
     @get:Rule(order = 0)
     val fresh = FreshViewModelFactory()
