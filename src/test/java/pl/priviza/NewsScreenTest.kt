@@ -10,19 +10,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.priviza.core.NewsSource
+import pl.priviza.core.NewsStandIn
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.Socket
 import java.time.Duration
 
 /**
@@ -32,23 +30,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class NewsScreenTest {
     companion object {
-        private var server: Process? = null
-
-        @BeforeClass @JvmStatic fun startStandIn() {
-            server = ProcessBuilder("python3", File("stubs/news/news_server.py").absolutePath)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            // Another build's stand-in may already hold the port: then that one answers.
-            val deadline = System.currentTimeMillis() + 15_000
-            while (runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 500) } }.isFailure) {
-                check(System.currentTimeMillis() < deadline) { "news stand-in did not start" }
-                Thread.sleep(100)
-            }
-        }
-
-        @AfterClass @JvmStatic fun stopStandIn() {
-            server?.destroy()
-            server?.waitFor()
-        }
+        @JvmField @ClassRule val news = NewsStandIn()
     }
 
     @get:Rule

@@ -1,16 +1,12 @@
 package pl.priviza.core
 
-import java.io.File
-import java.net.InetSocketAddress
-import java.net.Socket
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 /**
@@ -19,23 +15,7 @@ import org.junit.Test
  */
 class SelectedSourceNewsTest {
     companion object {
-        private var server: Process? = null
-
-        @BeforeClass @JvmStatic fun startStandIn() {
-            server = ProcessBuilder("python3", File("stubs/news/news_server.py").absolutePath)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            // Another build's stand-in may already hold the port: then that one answers.
-            val deadline = System.currentTimeMillis() + 15_000
-            while (runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 500) } }.isFailure) {
-                check(System.currentTimeMillis() < deadline) { "news stand-in did not start" }
-                Thread.sleep(100)
-            }
-        }
-
-        @AfterClass @JvmStatic fun stopStandIn() {
-            server?.destroy()
-            server?.waitFor()
-        }
+        @JvmField @ClassRule val news = NewsStandIn()
     }
 
     @Test fun newsPhraseFetchesHeadlinesExcerptsAndLinksAndNamesUnavailableSource() = runBlocking {
