@@ -18,6 +18,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.k2fsa.sherpa.onnx.OfflineTts
+import com.k2fsa.sherpa.onnx.OfflineTtsConfig
+import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
+import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +30,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import pl.priviza.core.ConversationState
+import pl.priviza.core.ConversationStyle
+import pl.priviza.core.InitiativeReason
+import pl.priviza.core.InitiativeSettings
+import pl.priviza.core.LocalInfoRouter
 import java.io.File
 import java.time.Duration
+import java.time.LocalTime
 
-/** The main screen driven as its user drives it, with the stand-in engines behind it. */
+/** The main screen driven as its user drives it (typed and spoken turns, local commands, the proactive turn, tasks, memory), with the stand-in engines behind it. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule
@@ -50,7 +60,7 @@ class MainScreenTest {
     }
 
     @After
-    fun close() = scenario.close()
+    fun close() { scenario.close(); ShadowAudioRecord.clearSource() }
 
     private fun send(text: String) {
         rule.onNodeWithText("Napisz do Privizy").performTextInput(text)
@@ -58,7 +68,7 @@ class MainScreenTest {
     }
 
     /** Polls the view model, letting the main looper's clock run so its delays (playback, housekeeping) pass. */
-    private fun waitFor(condition: (UiState) -> Boolean) = rule.waitUntil(20_000) {
+    private fun waitFor(timeoutMillis: Long = 20_000, condition: (UiState) -> Boolean) = rule.waitUntil(timeoutMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition(vm.ui.value)
     }
@@ -157,5 +167,87 @@ class MainScreenTest {
         rule.onNodeWithText("Bateria 15%").assertDoesNotExist()
         rule.onNodeWithContentDescription("Odśwież").performScrollTo().performClick()
         rule.onNodeWithText("Bateria 15%").assertExists()
+    }
+
+    /** The turn has ended with an answer of the companion. */
+    private fun answered(state: UiState) = state.messages.lastOrNull()?.role == "assistant" && !state.generating && state.answer.isEmpty()
+
+    @Test
+    fun spokenSentenceIsRecognisedAndAnswered() {
+        val sentence = "Opowiedz mi o górach."
+        val voice = "stubs/models/vits-piper-pl_PL-gosia-medium"
+        val tts = OfflineTts(OfflineTtsConfig(OfflineTtsModelConfig(OfflineTtsVitsModelConfig(
+            "$voice/pl_PL-gosia-medium.onnx", "$voice/tokens.txt", "$voice/espeak-ng-data"))))
+        val spoken = tts.generate(sentence)
+        // Linear resampling to the 16 kHz the microphone reads; the tones stay apart in frequency.
+        val ratio = spoken.sampleRate / 16_000.0
+        val speech = ShortArray((spoken.samples.size / ratio).toInt()) { index ->
+            val at = index * ratio
+            val low = at.toInt().coerceAtMost(spoken.samples.size - 2)
+            val value = spoken.samples[low] + (spoken.samples[low + 1] - spoken.samples[low]) * (at - low).toFloat()
+            (value * Short.MAX_VALUE).toInt().toShort()
+        }
+        // The microphone hears the sentence once (also across the restart after the answer is
+        // spoken), then silence paced like a real microphone.
+        var position = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                if (position >= speech.size) Thread.sleep(5)
+                for (index in 0 until sizeInShorts) audioData[offsetInShorts + index] = if (position < speech.size) speech[position++] else 0
+                return sizeInShorts
+            }
+        })
+        start(models = true)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("Włącz mikrofon").performClick()
+        waitFor(30_000) { state -> state.messages.any { it.role == "user" } && answered(state) }
+        assertEquals(sentence, vm.ui.value.messages.first().text)
+        rule.onNodeWithText(sentence).assertExists()
+        rule.onNodeWithText(vm.ui.value.messages.last().text).assertExists()
+    }
+
+    @Test
+    fun localCommandsAreHandledOnTheDevice() {
+        start(models = true)
+        val before = LocalInfoRouter.timeAnswer()
+        send("Która godzina?")
+        waitFor(30_000, ::answered)
+        val time = vm.ui.value.messages.last().text
+        assertTrue(time, time == before || time == LocalInfoRouter.timeAnswer())
+        rule.onNodeWithText(time).assertExists()
+        send("Opowiedz żart")
+        waitFor(30_000) { answered(it) && it.messages.size == 4 }
+        rule.onNodeWithText(vm.ui.value.messages.last().text).performScrollTo().assertExists()
+        send("Mów rzeczowo")
+        waitFor(30_000) { answered(it) && it.messages.size == 6 }
+        assertEquals(ConversationStyle.FACTUAL, vm.ui.value.personality.style)
+        rule.onNodeWithText("Styl: ${ConversationStyle.FACTUAL.label}", substring = true).performScrollTo().assertExists()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("Włącz mikrofon").performClick()
+        waitFor(30_000) { it.microphone }
+        send("Wyłącz mikrofon")
+        waitFor(30_000) { !it.microphone }
+        rule.onNodeWithText("Mikrofon wyłączony").assertExists()
+        rule.onNodeWithText("Włącz mikrofon").assertExists()
+    }
+
+    @Test
+    fun proactiveTurnProposesAConversation() {
+        start(models = true)
+        vm.setPersonality(vm.ui.value.personality.copy(initiative = 1f))
+        // Quiet hours that now lies outside of.
+        val hour = LocalTime.now().hour
+        vm.setInitiativeSettings(InitiativeSettings((hour + 2) % 24, (hour + 3) % 24, 3))
+        rule.onNodeWithText("Ustawienia").performClick()
+        rule.onNodeWithText("Inicjatywa").performScrollTo().performClick()
+        rule.onNodeWithText("Inicjatywa asystenta").performScrollTo().performClick()
+        rule.onNodeWithText("Jestem dostępny (10 minut)").performScrollTo().performClick()
+        // The settings panel hides the conversation: no proposal there.
+        waitFor(30_000) { it.initiativeReason == InitiativeReason.NOT_VISIBLE }
+        rule.onNodeWithText("Zamknij").performClick()
+        // The housekeeping loop runs the proactive turn once the conversation is visible.
+        waitFor(30_000, ::answered)
+        rule.onNodeWithText("Cześć, masz ochotę pogadać?", substring = true).assertExists()
+        assertTrue(vm.ui.value.initiativeDecisions.any { it.endsWith(InitiativeReason.ALLOWED.label) })
     }
 }
