@@ -86,8 +86,11 @@ class AudioInput(
                     // exactly 512 samples.
                     if (read != shorts.size) {
                         if (read < 0) {
-                            onError("Mikrofon został zajęty lub przestał być dostępny.")
-                            stop()
+                            // A read cut short by stop() or a later start is not a fault.
+                            if (epoch.get() == startGeneration) {
+                                onError("Mikrofon został zajęty lub przestał być dostępny.")
+                                stop()
+                            }
                             break
                         }
                         continue
