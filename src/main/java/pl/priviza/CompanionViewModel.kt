@@ -244,7 +244,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
      * added.
      * Insertion order decides which installed model is picked when the saved choice is missing.
      */
-    private val llmFiles = linkedMapOf("1.7B" to "qwen3-1.7b.gguf", "4B Instruct" to "qwen3-4b-instruct.gguf", "0.6B" to "qwen3.gguf", "Qwen3.5 2B" to "qwen3.5-2b-instruct.gguf", "Bielik 1.5B" to "bielik-1.5b-instruct.gguf")
+    internal val llmFiles = linkedMapOf("1.7B" to "qwen3-1.7b.gguf", "4B Instruct" to "qwen3-4b-instruct.gguf", "0.6B" to "qwen3.gguf", "Qwen3.5 2B" to "qwen3.5-2b-instruct.gguf", "Bielik 1.5B" to "bielik-1.5b-instruct.gguf")
     private lateinit var llm: LlamaModel
     private lateinit var journal: InteractionJournal
     private var lastAnswer = ""

@@ -18,13 +18,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -243,22 +241,12 @@ internal fun MainContent(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(memoryText, onMemoryTextChange, label = { Text("Treść") })
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        MemoryKind.entries.forEach { kind ->
-                            FilterChip(memoryKind == kind, onClick = { onMemoryKindChange(kind) }, label = { Text(kindLabel(kind)) })
-                        }
-                    }
+                    ChoiceChips(MemoryKind.entries, memoryKind, ::kindLabel, onMemoryKindChange)
                     // Only events carry a date.
                     if (memoryKind == MemoryKind.EVENT) {
                         OutlinedTextField(memoryUntil, onMemoryUntilChange, label = { Text("Data RRRR-MM-DD") })
                     }
-                    Row(
-                        Modifier.toggleable(privateMemory, role = Role.Checkbox, onValueChange = onPrivateMemoryChange),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Checkbox(privateMemory, onCheckedChange = null)
-                        Text("Prywatny (bez przypominania)")
-                    }
+                    CheckRow("Prywatny (bez przypominania)", privateMemory, onPrivateMemoryChange)
                 }
             },
             confirmButton = {
@@ -278,26 +266,12 @@ internal fun MainContent(
         )
     }
     memoryToRemove?.let { entry ->
-        AlertDialog(
-            onDismissRequest = { onMemoryToRemoveChange(null) },
-            title = { Text("Usunąć wpis?") },
-            text = { Text(entry.text) },
-            confirmButton = {
-                TextButton(onClick = { vm.deleteMemory(entry.id); onMemoryToRemoveChange(null) }) { Text("Usuń wpis") }
-            },
-            dismissButton = { TextButton(onClick = { onMemoryToRemoveChange(null) }) { Text("Anuluj") } }
-        )
+        ConfirmDialog(entry.text, "Usuń wpis", { onMemoryToRemoveChange(null) }, title = "Usunąć wpis?") { vm.deleteMemory(entry.id) }
     }
     if (clearMemoriesOpen) {
-        AlertDialog(
-            onDismissRequest = { onClearMemoriesOpenChange(false) },
-            title = { Text("Wyczyścić całą pamięć?") },
-            text = { Text("Wszystkie zatwierdzone wpisy zostaną usunięte.") },
-            confirmButton = {
-                TextButton(onClick = { vm.clearMemories(); onClearMemoriesOpenChange(false) }) { Text("Wyczyść") }
-            },
-            dismissButton = { TextButton(onClick = { onClearMemoriesOpenChange(false) }) { Text("Anuluj") } }
-        )
+        ConfirmDialog("Wszystkie zatwierdzone wpisy zostaną usunięte.", "Wyczyść", { onClearMemoriesOpenChange(false) }, title = "Wyczyścić całą pamięć?") {
+            vm.clearMemories()
+        }
     }
 }
 
@@ -320,17 +294,6 @@ private fun PendingMemoryCard(ui: UiState, vm: CompanionViewModel) {
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(label, Modifier.weight(1f))
-        Switch(checked, onCheckedChange = null)
     }
 }
 

@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -64,9 +65,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
-
-/** Klucze lokalnych modeli językowych, które rozpoznaje selectLlm (llmFiles modelu widoku). */
-private val llmChoices = listOf("1.7B", "4B Instruct", "0.6B", "Qwen3.5 2B", "Bielik 1.5B")
 
 /** Polskie głosy Piper, które zna SherpaSynthesizer. */
 private val voiceChoices = listOf("gosia", "mc_speech")
@@ -236,17 +234,9 @@ internal fun SettingsPanels(
                     1 -> {
                         Text(ui.status)
                         Text("Model językowy: ${ui.llmSize}", style = MaterialTheme.typography.titleMedium)
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            llmChoices.forEach { size ->
-                                FilterChip(selected = ui.llmSize == size, onClick = { vm.selectLlm(size) }, label = { Text(size) })
-                            }
-                        }
+                        ChoiceChips(vm.llmFiles.keys, ui.llmSize, { it }, vm::selectLlm)
                         Text("Głos: ${ui.voiceName}", style = MaterialTheme.typography.titleMedium)
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            voiceChoices.forEach { name ->
-                                FilterChip(selected = ui.voiceName == name, onClick = { vm.selectVoice(name) }, label = { Text(name) })
-                            }
-                        }
+                        ChoiceChips(voiceChoices, ui.voiceName, { it }, vm::selectVoice)
                         Text("Tempo mowy: ${"%.2f".format(ui.speechRate)}")
                         // 0.8–1.1 is the range an encrypted backup accepts for the rate.
                         Slider(value = ui.speechRate, onValueChange = vm::setSpeechRate, valueRange = 0.8f..1.1f)
@@ -256,15 +246,7 @@ internal fun SettingsPanels(
                     2 -> {
                         val profile = ui.personality
                         Text("Styl rozmowy", style = MaterialTheme.typography.titleMedium)
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            ConversationStyle.entries.forEach { style ->
-                                FilterChip(
-                                    selected = profile.style == style,
-                                    onClick = { vm.setPersonality(profile.copy(style = style)) },
-                                    label = { Text(style.label) },
-                                )
-                            }
-                        }
+                        ChoiceChips(ConversationStyle.entries, profile.style, { it.label }) { vm.setPersonality(profile.copy(style = it)) }
                         Text("Humor: ${(profile.humor * 100).roundToInt()}%")
                         Slider(value = profile.humor, onValueChange = { vm.setPersonality(profile.copy(humor = it)) })
                         Text("Rozmowność: ${(profile.talkativeness * 100).roundToInt()}%")
@@ -291,15 +273,7 @@ internal fun SettingsPanels(
                             ).joinToString(" • ").ifEmpty { "Brak odczytów systemu" }
                         )
                         Text("Profil urządzenia", style = MaterialTheme.typography.titleMedium)
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            DeviceProfile.entries.forEach { profile ->
-                                FilterChip(
-                                    selected = ui.deviceProfile == profile,
-                                    onClick = { vm.setDeviceProfile(profile) },
-                                    label = { Text(profile.label) },
-                                )
-                            }
-                        }
+                        ChoiceChips(DeviceProfile.entries, ui.deviceProfile, { it.label }, vm::setDeviceProfile)
                         SwitchRow("Tryb stacjonarny (ekran nie gaśnie)", ui.stationaryEnabled, onChange = vm::setStationaryEnabled)
                         SwitchRow("Diagnostyka zużycia zasobów", ui.diagnosticsEnabled) { vm.setDiagnosticsEnabled(it) }
                         if (ui.diagnosticsEnabled) {
@@ -422,15 +396,7 @@ internal fun SettingsPanels(
                     7 -> {
                         SwitchRow("Nastrój w rozmowie", ui.moodEnabled, onChange = vm::setMoodEnabled)
                         Text("Obecny nastrój: " + (ui.declaredMood?.label ?: "nie podano"))
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            DeclaredMood.entries.forEach { mood ->
-                                FilterChip(
-                                    selected = ui.declaredMood == mood,
-                                    onClick = { vm.declareMood(mood) },
-                                    label = { Text(mood.label) },
-                                )
-                            }
-                        }
+                        ChoiceChips(DeclaredMood.entries, ui.declaredMood, { it.label }, vm::declareMood)
                         OutlinedButton(onClick = vm::clearMood) { Text("Zapomnij nastrój") }
                         HorizontalDivider()
                         SwitchRow("Historia samooceny", ui.moodHistoryEnabled, onChange = vm::setMoodHistoryEnabled)
@@ -652,18 +618,29 @@ internal fun SettingsPanels(
 }
 
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange).padding(vertical = 4.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, Modifier.weight(1f).padding(top = 12.dp))
+        Text(label, Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = null)
     }
 }
 
+/** One chip per choice, the current one selected. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun <T> ChoiceChips(choices: Iterable<T>, selected: T?, label: (T) -> String, onSelect: (T) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        choices.forEach { choice ->
+            FilterChip(selected = selected == choice, onClick = { onSelect(choice) }, label = { Text(label(choice)) })
+        }
+    }
+}
+
+@Composable
+internal fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().toggleable(checked, role = Role.Checkbox, onValueChange = onChange)) {
         Checkbox(checked = checked, onCheckedChange = null)
         Text(label, Modifier.padding(top = 12.dp, start = 8.dp))
@@ -700,9 +677,10 @@ private fun PasswordField(label: String, value: String, onChange: (String) -> Un
 }
 
 @Composable
-private fun ConfirmDialog(question: String, action: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+internal fun ConfirmDialog(question: String, action: String, onDismiss: () -> Unit, title: String? = null, onConfirm: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
+        title = title?.let { { Text(it) } },
         text = { Text(question) },
         confirmButton = { TextButton(onClick = { onConfirm(); onDismiss() }) { Text(action) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Anuluj") } },
