@@ -2558,8 +2558,11 @@ fun cancelMetricExport() { pendingMetricExport = null }
             return
         }
 
-        // Handle local to-do list and tasks intents
+        // Handle local to-do list and tasks intents, but not phrases that the memory commands and
+        // the settings phrases below own ("usuń wszystkie wspomnienia" is no task to delete).
+        val setting = text.trim().lowercase(Locale.ROOT).trimEnd('.', '!', '?')
         val intent = PolishTaskIntentParser.parse(text)
+            ?.takeIf { MemoryCommands.action(text) == null && setting != "usuń historię mojego samopoczucia" }
         if (intent != null) {
             when (intent) {
                 is TaskVoiceIntent.AddTask -> {
@@ -2620,7 +2623,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
 
         // Settings phrases must match exactly after trimming, lowercasing and dropping trailing
         // '.', '!' or '?'. For example "Profil poco!" matches "profil poco".
-        when (text.trim().lowercase(Locale.ROOT).trimEnd('.', '!', '?')) {
+        when (setting) {
             "profil automatyczny" -> { setDeviceProfile(DeviceProfile.AUTO); deliverInformation(text, "Wybrano profil automatyczny. Parametry wymagają pomiarów na urządzeniu.") ; return }
             "profil tab s9" -> { setDeviceProfile(DeviceProfile.TAB_S9); deliverInformation(text, "Wybrano roboczy profil Galaxy Tab S9. Nie jest to potwierdzenie modelu Twojego urządzenia ani wynik benchmarku.") ; return }
             "profil poco" -> { setDeviceProfile(DeviceProfile.POCO); deliverInformation(text, "Wybrano roboczy profil POCO F2 Pro.") ; return }

@@ -122,6 +122,8 @@ class MainScreenTest {
         send("Dodaj zadanie kupić mleko")
         waitFor { state -> state.tasks.any { it.title == "Kupić mleko" } }
         rule.onNodeWithText("Kupić mleko").assertExists()
+        send("Odhacz kupić mleko")
+        waitFor { state -> state.tasks.single { it.title == "Kupić mleko" }.isCompleted }
         rule.onNodeWithText("Dodaj zadanie").performScrollTo().performClick()
         rule.onNodeWithText("Treść zadania").performTextInput("zapłacić rachunek")
         rule.onNodeWithText("Dodaj").performClick()
@@ -131,6 +133,9 @@ class MainScreenTest {
         rule.onNode(hasText("Usuń") and hasAnyAncestor(hasText("Kupić mleko"))).performScrollTo().performClick()
         rule.onNodeWithText("Kupić mleko").assertDoesNotExist()
         assertEquals(listOf("zapłacić rachunek"), vm.ui.value.tasks.map { it.title })
+        send("Usuń zadanie zapłacić rachunek")
+        waitFor { it.tasks.isEmpty() }
+        rule.onNodeWithText("zapłacić rachunek").assertDoesNotExist()
     }
 
     @Test
@@ -154,6 +159,24 @@ class MainScreenTest {
         rule.onNodeWithText("Usuń wpis").performClick()
         waitFor { it.memories.isEmpty() }
         rule.onNodeWithText("lubię zieloną herbatę").assertDoesNotExist()
+    }
+
+    @Test
+    fun memoryPanelClearsAllEntries() {
+        start(models = true)
+        vm.setMemoryEnabled(true)
+        waitFor { it.memoryEnabled }
+        for (fact in listOf("mój kot ma na imię Filemon", "w piątki gram w szachy")) {
+            send("Zapamiętaj, że $fact")
+            waitFor { it.pendingMemory == fact }
+            send("Tak, zapisz")
+            waitFor { state -> state.memories.any { it.text == fact } }
+        }
+        rule.onNodeWithText("Pamięć").performClick()
+        rule.onNodeWithText("Wyczyść pamięć").performScrollTo().performClick()
+        rule.onNodeWithText("Wyczyść").performClick()
+        waitFor { it.memories.isEmpty() }
+        rule.onNodeWithText("w piątki gram w szachy").assertDoesNotExist()
     }
 
     @Test

@@ -10,7 +10,7 @@ import java.util.Locale
  */
 object PolishTaskIntentParser {
 
-    private fun normalize(text: String): String {
+    internal fun normalize(text: String): String {
         val lower = text.lowercase(Locale.ROOT)
         // Normalizacja diakrytyków przez rozkładanie Unicode (NFD) - zamienia np. "ś" na "s" + znak łączący "◌́", a następnie usuwa znaki łączące
         val normalizedUnicode = Normalizer.normalize(lower, Normalizer.Form.NFD)

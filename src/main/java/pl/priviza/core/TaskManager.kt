@@ -40,10 +40,10 @@ class TaskManager(private val storageDir: File? = null) {
 
     fun completeTask(query: String): TaskItem? {
         synchronized(tasksLock) {
-            val q = query.lowercase()
+            val q = PolishTaskIntentParser.normalize(query)
             // Case-insensitive substring match that skips completed tasks. An empty query matches
             // every title, so the newest open task is completed.
-            val index = tasks.indexOfFirst { !it.isCompleted && it.title.lowercase().contains(q) }
+            val index = tasks.indexOfFirst { !it.isCompleted && PolishTaskIntentParser.normalize(it.title).contains(q) }
             if (index != -1) {
                 val updated = tasks[index].copy(isCompleted = true, completedAt = System.currentTimeMillis())
                 tasks[index] = updated
@@ -70,9 +70,9 @@ class TaskManager(private val storageDir: File? = null) {
 
     fun deleteTask(query: String): TaskItem? {
         synchronized(tasksLock) {
-            val q = query.lowercase()
+            val q = PolishTaskIntentParser.normalize(query)
             // Unlike completeTask, this also matches completed tasks.
-            val index = tasks.indexOfFirst { it.title.lowercase().contains(q) }
+            val index = tasks.indexOfFirst { PolishTaskIntentParser.normalize(it.title).contains(q) }
             if (index != -1) {
                 val removed = tasks.removeAt(index)
                 saveToDisk()
