@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import pl.priviza.core.ConversationStyle
 import pl.priviza.core.DeclaredMood
 import pl.priviza.core.NewsSource
+import pl.priviza.stubs.UvcCameraConnection
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -193,6 +195,20 @@ class SettingsPanelsTest {
         // no device for it, so the source reports itself unavailable.
         rule.waitUntil(5_000) { ui.cameraStatus.startsWith("Kamera niedostępna") }
         assertFalse(ui.camera)
+        // A UVC camera plugged in is read directly: its MJPEG stream shows as frames until stopped.
+        val uvc = UvcCameraConnection.device("/dev/bus/usb/001/002")
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(uvc, true)
+        click("Szukaj kamer USB")
+        click("Kamera USB uvc:${uvc.deviceName}")
+        rule.waitUntil(10_000) { ui.cameraFrame != null }
+        rule.onNodeWithContentDescription("Bieżąca klatka kamery").assertExists()
+        // stubs/camera/frame.jpg, the stand-in's stream, is 320x240.
+        assertEquals(320 to 240, ui.cameraFrame!!.let { it.width to it.height })
+        click("Wyłącz kamerę")
+        waitFor("Kamera wyłączona")
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, ui.cameraFrame)
     }
 
     @Test
