@@ -136,6 +136,19 @@ class MainScreenTest {
         send("Usuń zadanie zapłacić rachunek")
         waitFor { it.tasks.isEmpty() }
         rule.onNodeWithText("zapłacić rachunek").assertDoesNotExist()
+        send("Zapisz notatkę: kod do furtki 4321")
+        waitFor { state -> state.recentNotes.map { it.content } == listOf("kod do furtki 4321") }
+        rule.onNodeWithText("• kod do furtki 4321").assertExists()
+    }
+
+    @Test
+    fun storedTasksAndNotesOutliveOneUnreadableEntry() {
+        val stored = File(ApplicationProvider.getApplicationContext<Application>().filesDir, "tasks_storage.json")
+        stored.writeText("""{"tasks":[{"id":"1","title":"Stare","priority":"BARDZO_PILNE"},{"id":"2","title":"Podlać kwiaty"}],"notes":[{"id":"3","content":"Kod do furtki"}]}""")
+        start(models = true)
+        send("Dodaj zadanie wynieść śmieci")
+        waitFor { state -> state.tasks.any { it.title == "Wynieść śmieci" } }
+        assertTrue("Podlać kwiaty" in stored.readText() && "Kod do furtki" in stored.readText())
     }
 
     @Test

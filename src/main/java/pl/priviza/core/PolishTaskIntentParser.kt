@@ -64,9 +64,9 @@ object PolishTaskIntentParser {
         }
 
         // custom format: "zanotuj / zapisz notatke / nowa notatka / zapisz mysl :___"
-        val noteRegex = Regex("^(?:zanotuj|zapisz notatke|zapisz mysl|zapisz uwage|nowa notatka)\\s*:?\\s*(.+)$")
-        // This matches on the raw text, so the note keeps its case and diacritics, but the prefix
-        // must appear exactly as written in the pattern.
+        val noteRegex = Regex("^(?:zanotuj|zapisz notatk[eę]|zapisz my[sś]l|zapisz uwag[eę]|nowa notatka)\\s*:?\\s*(.+)$", RegexOption.IGNORE_CASE)
+        // This matches on the raw text, so the note keeps its case and diacritics; the prefix may
+        // be in any case, with or without Polish letters.
         val noteMatch = noteRegex.find(rawText.trim())
         if (noteMatch != null) {
             val content = noteMatch.groupValues[1].trim()

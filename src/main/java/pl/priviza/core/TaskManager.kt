@@ -20,8 +20,8 @@ class TaskManager(private val storageDir: File? = null) {
     private val notes: MutableList<NoteItem> = mutableListOf()
 
     init {
-        // Runs before any other method can be called. Read or parse errors are swallowed, and the
-        // lists keep whatever was added before the error.
+        // Runs before any other method can be called. An entry that fails to parse is skipped;
+        // other read or parse errors are swallowed, and the lists keep whatever was loaded before.
         loadFromDisk()
     }
 
@@ -191,8 +191,8 @@ class TaskManager(private val storageDir: File? = null) {
                 // turn them back into null.
                 if (task.dueDate != null) tObj.put("dueDate", task.dueDate)
                 tObj.put("isCompleted", task.isCompleted)
-                // Stored by enum name and read back with valueOf, so renaming a constant makes
-                // existing files fail to load.
+                // Stored by enum name and read back with valueOf, so renaming a constant makes the
+                // stored tasks with that priority fail to load.
                 tObj.put("priority", task.priority.name)
                 tObj.put("category", task.category)
                 tObj.put("createdAt", task.createdAt)
@@ -232,7 +232,7 @@ class TaskManager(private val storageDir: File? = null) {
                 tasks.clear()
                 for (i in 0 until tasksArray.length()) {
                     val tObj = tasksArray.getJSONObject(i)
-                    tasks.add(TaskItem(
+                    runCatching { tasks.add(TaskItem(
                         id = tObj.getString("id"),
                         title = tObj.getString("title"),
                         dueDate = if (tObj.has("dueDate")) tObj.getLong("dueDate") else null,
@@ -241,7 +241,7 @@ class TaskManager(private val storageDir: File? = null) {
                         category = tObj.optString("category", "Ogólne"),
                         createdAt = tObj.optLong("createdAt", System.currentTimeMillis()),
                         completedAt = if (tObj.has("completedAt")) tObj.getLong("completedAt") else null
-                    ))
+                    )) }
                 }
             }
 
@@ -250,12 +250,12 @@ class TaskManager(private val storageDir: File? = null) {
                 notes.clear()
                 for (i in 0 until notesArray.length()) {
                     val nObj = notesArray.getJSONObject(i)
-                    notes.add(NoteItem(
+                    runCatching { notes.add(NoteItem(
                         id = nObj.getString("id"),
                         content = nObj.getString("content"),
                         category = nObj.optString("category", "Zapiski"),
                         createdAt = nObj.optLong("createdAt", System.currentTimeMillis())
-                    ))
+                    )) }
                 }
             }
         } catch (e: Exception) { }
