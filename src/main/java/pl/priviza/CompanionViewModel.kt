@@ -688,8 +688,9 @@ private fun refreshDeviceState() {
         cameraInput.setIntervalMillis(plan.previewMs)
         presenceDetector.setIntervalMillis(plan.presenceMs)
         llm.setThreads(plan.threads)
-        tts.setThreads(plan.ttsThreads)
-        recognizer.setThreads(plan.sttThreads)
+        // The speech engines take their thread counts once no call is using them.
+        viewModelScope.launch { tts.setThreads(plan.ttsThreads) }
+        viewModelScope.launch { recognizer.setThreads(plan.sttThreads) }
         vad.threshold = plan.vadThreshold
         // Presence is switched off rather than paused, so it needs an explicit re-enable.
         if (plan.pausePresence && ui.value.presenceEnabled) {

@@ -18,13 +18,14 @@ class SherpaRecognizer(private val root: File) : SpeechRecognizer {
     @Volatile
     private var threads = 2
 
-    fun setThreads(value: Int) {
+    suspend fun setThreads(value: Int) = mutex.withLock {
         // Clamped to 1..4 threads, so 0 becomes 1 and 8 becomes 4.
         val target = value.coerceIn(1, 4)
         if (target != threads) {
             threads = target
             // Dropping the engine makes the next recognize call rebuild it with the new thread
-            // count. A failed release is ignored.
+            // count. The lock keeps it from being released under a running decode; a failed
+            // release is ignored.
             runCatching { engine?.release() }
             engine = null
         }

@@ -42,9 +42,9 @@ class SherpaSynthesizer(private val root: File, preferredVoice: String? = null) 
 
     /**
      * Threads are clamped to 1..4. Releasing the engine makes the next speak() rebuild it with the
-     * new count.
+     * new count; the lock keeps it from being released while a speak() uses it.
      */
-    fun setThreads(value: Int) {
+    suspend fun setThreads(value: Int) = mutex.withLock {
         val next = value.coerceIn(1, 4)
         if (next != threads) {
             threads = next
