@@ -97,12 +97,17 @@ class SettingsPanelsTest {
         val (uri, _) = document("qwen3-1.7b.gguf", File("stubs/models/qwen3-1.7b.gguf").readBytes())
         // One "Importuj" button per bundle, in the order of the inventory.
         val index = ui.modelInventory.indexOfFirst { it.bundle.id == "qwen3-1_7b" }
-        rule.onAllNodes(hasText("Importuj"))[index].performScrollTo().performClick()
-        pick(uri, Intent.ACTION_OPEN_DOCUMENT)
-        node("Import: Qwen3 1.7B (GGUF)").assertExists()
-        answer("Importuj model")
-        rule.waitUntil(15_000) { ui.modelInventory.firstOrNull { it.bundle.id == "qwen3-1_7b" }?.present == 1 && !ui.modelOperationBusy }
+        // Installed three times: only the copy kept by the latest install stays for a rollback.
+        repeat(3) {
+            rule.onAllNodes(hasText("Importuj"))[index].performScrollTo().performClick()
+            pick(uri, Intent.ACTION_OPEN_DOCUMENT)
+            node("Import: Qwen3 1.7B (GGUF)").assertExists()
+            answer("Importuj model")
+            rule.waitUntil(15_000) { ui.modelInventory.firstOrNull { it.bundle.id == "qwen3-1_7b" }?.present == 1 && !ui.modelOperationBusy }
+        }
         waitFor("Pliki: 1/1", substring = true)
+        val kept = File(app.getExternalFilesDir(null), "models/.model-rollback").listFiles()!!.filter { File(it, "content").exists() }
+        assertEquals(1, kept.size)
         // Verification reads the installed file again: a changed byte fails the catalog's SHA-256.
         val installed = File(app.getExternalFilesDir(null), "models/qwen3-1.7b.gguf")
         installed.writeBytes(installed.readBytes().also { it[0] = (it[0] + 1).toByte() })

@@ -321,16 +321,18 @@ class LocalModelStore(
         // For a single-file bundle the entry path equals the target, as init enforces.
         val staged = if (bundle.directory) File(stage, "payload") else rooted(File(stage, "payload"), bundle.entries.single().path)
         val recovery = JSONObject().put("bundle", bundle.id).put("id", id).put("hadPrevious", target.exists())
+        val older = receipts.getString(bundle.id, null)
         val output = journal.startWrite()
         try { output.write(recovery.toString().toByteArray(Charsets.UTF_8)); journal.finishWrite(output) } catch (error: Exception) { journal.failWrite(output); throw error }
         try {
             check(!target.exists() || target.renameTo(previous))
             check(staged.renameTo(target))
             // A receipt is written only when an older version was kept, because rollback needs
-            // that copy.
+            // that copy. It replaces the receipt of an earlier install, whose copy is deleted.
             check(!previous.exists() || receipts.edit().putString(bundle.id, id).commit())
             journal.delete()
         } catch (error: Exception) { recover(); throw error }
+        if (previous.exists()) older?.let { cleanStage(File(rollbackRoot, it)) }
     }
 
     private fun recover() {
@@ -396,9 +398,9 @@ class LocalModelStore(
     }
 
     private fun cleanStage(stage: File) {
-        // Only a UUID-named child of stageRoot may be deleted. Without FOLLOW_LINKS, walkFileTree
-        // removes links rather than their targets.
-        require(stage.parentFile?.canonicalFile == stageRoot.canonicalFile)
+        // Only a UUID-named child of stageRoot or rollbackRoot may be deleted. Without FOLLOW_LINKS,
+        // walkFileTree removes links rather than their targets.
+        require(stage.parentFile?.canonicalFile in setOf(stageRoot.canonicalFile, rollbackRoot.canonicalFile))
         UUID.fromString(stage.name)
         Files.walkFileTree(stage.toPath(), object : SimpleFileVisitor<Path>() {
             override fun visitFile(file: Path, attributes: BasicFileAttributes): FileVisitResult {
