@@ -172,7 +172,7 @@ data class PendingReminderShare(
 
 class CompanionViewModel(
     application: Application,
-    journalRoot: String = "interaction-journal"
+    private val journalRoot: String = "interaction-journal"
 ) : AndroidViewModel(application) {
     /**
      * Models live under the app's external files directory. getExternalFilesDir returns null when
@@ -205,6 +205,8 @@ class CompanionViewModel(
      */
     private var modelSignerVersion = 0L
     private var modelCancelRequested = false
+
+    private fun mutate(change: UiState.() -> UiState) = mutable.update { it.change() }
 
     /**
      * Any edit to the objective drops the resolved plan and every policy flag, including a pending
@@ -283,12 +285,10 @@ class CompanionViewModel(
         if (state.policyBlocked || action != ActionType.DELETE_ALL.title) return
         val result = PrivacyWipeService.deepCleanLocalData(
             filesRoot = getApplication<Application>().filesDir,
-            journalRoot = journal.root
+            journalRoot = journalRoot
         )
-        val tasks = tasks()
-        // toList takes a snapshot, so toggling tasks does not disturb the iteration. Only
-        // incomplete tasks are toggled, which means they end up completed rather than deleted.
-        tasks.toList().forEach { if (!it.completed) tasks.toggleTask(it.id) }
+        // getAllTasks returns a copy, so deleting tasks does not disturb the iteration.
+        taskManager.getAllTasks().forEach { taskManager.deleteById(it.id) }
         mutate {
             copy(
                 recentJournal = emptyList(),
@@ -332,13 +332,17 @@ class CompanionViewModel(
         }
     }
 
+    /**
+     * Resolves a delete-all plan and confirms it at once, so confirmAction goes on to the wipe.
+     */
     fun deleteAllLocalData() {
         mutate {
             copy(
                 goal = AssistantGoal.ANSWER,
                 userInput = "",
                 agentReply = "",
-                resolvedPlan = null,
+                resolvedPlan = ResolvedPlanState(goal = "", memoryAllowed = emptyList(), modelSteps = emptyList(), actions = listOf(ActionType.DELETE_ALL.title), capabilitiesRequired = emptyList()),
+                policyBlocked = false,
                 confirmationPending = true,
                 deleteAllPending = false,
                 policyConfirmationRequired = true,
@@ -349,13 +353,12 @@ class CompanionViewModel(
     }
 
     /**
-     * Changes UI state only. The model store is not touched here.
+     * Changes UI state only. The model store is not touched here. The new objective drops any
+     * resolved plan, as every edit of it does.
      */
-    fun activateModel(id: String) = mutate {
-        copy(
-            model = model.copy(activeId = id),
-            userInput = "retry after active model $id"
-        )
+    fun activateModel(id: String) {
+        onGeneralObjective("retry after active model $id")
+        mutate { copy(model = model.copy(activeId = id)) }
     }
 
     /**
