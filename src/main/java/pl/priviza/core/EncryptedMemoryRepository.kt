@@ -26,14 +26,14 @@ class EncryptedMemoryRepository(context: Context, name: String) {
         check(settings.edit().putBoolean("enabled", value).commit())
     }
 
-    fun list(): List<Memory> = synchronized(lock) { read().memories.sortedWith(ListCreatedAtDescendingComparator()) }
+    fun list(): List<Memory> = synchronized(lock) { read().memories.sortedWith(CreatedAtDescendingComparator()) }
 
     /**
      * The newest approved non-private entries, for the prompt; none while memory is disabled.
      */
     fun context(): List<Memory> = synchronized(lock) {
         if (!enabled) return emptyList()
-        read().memories.filter { !it.private }.sortedWith(ContextCreatedAtDescendingComparator()).take(CONTEXT_SIZE)
+        read().memories.filter { !it.private }.sortedWith(CreatedAtDescendingComparator()).take(CONTEXT_SIZE)
     }
 
     /**
@@ -69,7 +69,7 @@ class EncryptedMemoryRepository(context: Context, name: String) {
      */
     fun export(): String = synchronized(lock) {
         val array = JSONArray()
-        read().memories.sortedWith(ListCreatedAtDescendingComparator()).forEach { array.put(toJson(it)) }
+        read().memories.sortedWith(CreatedAtDescendingComparator()).forEach { array.put(toJson(it)) }
         JSONObject().put("memories", array).toString()
     }
 

@@ -3,7 +3,7 @@ package pl.priviza.core
 import kotlin.comparisons.compareValues
 
 /** Orders memories newest first. */
-class ContextCreatedAtDescendingComparator : Comparator<Memory> {
+class CreatedAtDescendingComparator : Comparator<Memory> {
     /**
      * Arguments are swapped so the larger createdAt sorts first; equal timestamps compare as 0.
      */
