@@ -130,26 +130,26 @@ fun stop() { synchronized(lock) {
         val usb = usbManager?.deviceList?.values?.firstOrNull { it.deviceName == deviceName } ?: throw IllegalStateException("Kamera USB $deviceName nie jest podłączona")
         check(usbManager.hasPermission(usb)) { "Brak uprawnienia USB dla kamery $deviceName. Zezwól na dostęp USB w monicie Androida." }
         // Stored at once, so the stop after any failure below closes it.
-        val usbDevice = (usbManager.openDevice(usb) ?: throw IllegalStateException("Nie można otworzyć połączenia USB dla $deviceName")).also { usbConnection = it }
+        val deviceConnection = (usbManager.openDevice(usb) ?: throw IllegalStateException("Nie można otworzyć połączenia USB dla $deviceName")).also { usbConnection = it }
         // A video interface with subclass 2, the UVC video streaming interface, is preferred over
         // the first video interface of any subclass.
         val iface = (0 until usb.interfaceCount).map(usb::getInterface).firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_VIDEO && it.interfaceSubclass == 2 } ?: (0 until usb.interfaceCount).map(usb::getInterface).firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_VIDEO } ?: throw IllegalStateException("Brak interfejsu wideo w urządzeniu USB $deviceName")
         // Passing true forces any kernel driver holding the interface to detach.
-        check(usbDevice.claimInterface(iface, true)) { "Nie można zająć interfejsu wideo USB" }
+        check(deviceConnection.claimInterface(iface, true)) { "Nie można zająć interfejsu wideo USB" }
         usbInterface = iface
         val endpoint = (0 until iface.endpointCount).map(iface::getEndpoint).firstOrNull { it.direction == UsbConstants.USB_DIR_IN } ?: throw IllegalStateException("Brak wejściowego punktu wideo w kamerze USB")
         // A UVC camera streams only once a format and frame are probed and committed (VS_PROBE_CONTROL, then
         // VS_COMMIT_CONTROL): here the first MJPEG format and its first frame in the descriptors, in the probe block
         // of the camera's UVC version (26 bytes for 1.0, 34 for 1.1, 48 for 1.5) at the frame's default interval.
-        val raw = usbDevice.rawDescriptors ?: ByteArray(0); var at = 0; var subclass = 0; var uvc = 0x100; var format = 0; var frameAt = -1
+        val raw = deviceConnection.rawDescriptors ?: ByteArray(0); var at = 0; var subclass = 0; var uvc = 0x100; var format = 0; var frameAt = -1
         while (at + 3 < raw.size && raw[at].toInt() != 0) { val type = raw[at + 1].toInt(); val subtype = raw[at + 2].toInt()
             if (type == 4) subclass = if (raw[at + 5].toInt() == UsbConstants.USB_CLASS_VIDEO) raw[at + 6].toInt() else 0 else if (type == 0x24 && subclass == 1 && subtype == 1) uvc = (raw[at + 3].toInt() and 0xff) or (raw[at + 4].toInt() and 0xff shl 8)
             else if (type == 0x24 && subclass == 2 && subtype == 6 && format == 0) format = raw[at + 3].toInt() else if (type == 0x24 && subclass == 2 && subtype == 7 && format != 0 && frameAt < 0) frameAt = at
             at += raw[at].toInt() and 0xff }
         check(frameAt >= 0) { "Kamera USB nie nadaje obrazu MJPEG" }
         val probe = ByteArray(if (uvc >= 0x150) 48 else if (uvc >= 0x110) 34 else 26).also { it[0] = 1; it[2] = format.toByte(); it[3] = raw[frameAt + 3]; raw.copyInto(it, 4, frameAt + 21, frameAt + 25) }
-        check(usbDevice.controlTransfer(0x21, 0x01, 0x0100, iface.id, probe, probe.size, 1000) == probe.size && usbDevice.controlTransfer(0xa1, 0x81, 0x0100, iface.id, probe, probe.size, 1000) >= 26 &&
-            usbDevice.controlTransfer(0x21, 0x01, 0x0200, iface.id, probe, probe.size, 1000) == probe.size) { "Kamera USB odrzuciła parametry strumienia" }
+        check(deviceConnection.controlTransfer(0x21, 0x01, 0x0100, iface.id, probe, probe.size, 1000) == probe.size && deviceConnection.controlTransfer(0xa1, 0x81, 0x0100, iface.id, probe, probe.size, 1000) >= 26 &&
+            deviceConnection.controlTransfer(0x21, 0x01, 0x0200, iface.id, probe, probe.size, 1000) == probe.size) { "Kamera USB odrzuciła parametry strumienia" }
         // The most a payload may take (dwMaxPayloadTransferSize), so each transfer below reads one whole payload.
         val payload = (0..3).sumOf { (probe[22 + it].toInt() and 0xff) shl (8 * it) }
         val version = generation; thread = HandlerThread("companion-uvc").also { it.start() }; Handler(thread!!.looper).post {
@@ -157,13 +157,13 @@ fun stop() { synchronized(lock) {
             val packet = ByteArray(maxOf(endpoint.maxPacketSize, payload).coerceIn(1024, 2_000_000)); val frameBytes = ByteArrayOutputStream(); var active = false; var previous = -1
             // The 1000 ms transfer timeout bounds how long a stop takes to be noticed; a timeout
             // or empty read just retries.
-            try { while (synchronized(lock) { version == generation }) { val size = usbDevice.bulkTransfer(endpoint, packet, packet.size, 1000); if (size <= 0) continue
+            try { while (synchronized(lock) { version == generation }) { val size = deviceConnection.bulkTransfer(endpoint, packet, packet.size, 1000); if (size <= 0) continue
                 // Each payload starts with its UVC payload header, whose first byte is its length; only the data after it is scanned.
                 for (i in (packet[0].toInt() and 0xff) until size) { val byte = packet[i].toInt() and 0xff
                     // previous survives across packets, so a marker split between two transfers is
                     // still found.
                     if (!active) { if (previous == 0xff && byte == 0xd8) { active = true; frameBytes.reset(); frameBytes.write(0xff); frameBytes.write(0xd8) } }
-                    else { frameBytes.write(byte); if (frameBytes.size() > 2_000_000) { active = false; frameBytes.reset() } else if (previous == 0xff && byte == 0xd9) { val bytes = frameBytes.toByteArray(); try { deliver(version, bytes, frame::invoke) } finally { bytes.fill(0) }; active = false; frameBytes.reset() } }
+                    else { frameBytes.write(byte); if (frameBytes.size() > 2_000_000) { active = false; frameBytes.reset() } else if (previous == 0xff && byte == 0xd9) { val bytes = frameBytes.toByteArray(); try { deliver(version, bytes, frame) } finally { bytes.fill(0) }; active = false; frameBytes.reset() } }
                     previous = byte
                 }
             } } catch (_: Exception) { fail(version, error) }
@@ -191,7 +191,7 @@ fun stop() { synchronized(lock) {
                 // Bytes before a start marker are capped at 64 KiB per frame, which covers
                 // multipart headers and boundaries.
                 if (!capturing) { received++; require(received <= 65_536); if (previous == 0xff && byte == 0xd8) { capturing = true; jpeg.write(0xff); jpeg.write(0xd8) }; previous = byte; continue }
-                jpeg.write(byte); require(jpeg.size() <= 2_000_000); if (previous == 0xff && byte == 0xd9) { val bytes = jpeg.toByteArray(); try { deliver(version, bytes, frame::invoke) } finally { bytes.fill(0) }; frames++; jpeg.reset(); capturing = false; received = 0
+                jpeg.write(byte); require(jpeg.size() <= 2_000_000); if (previous == 0xff && byte == 0xd9) { val bytes = jpeg.toByteArray(); try { deliver(version, bytes, frame) } finally { bytes.fill(0) }; frames++; jpeg.reset(); capturing = false; received = 0
                 // A single JPEG response ends after its first frame, while multipart keeps reading
                 // the next part.
                 if (!type.startsWith("image/jpeg")) { previous = byte; continue }; break }; previous = byte } }
@@ -289,7 +289,7 @@ fun stop() { synchronized(lock) {
                 if (headerSize < 0 || stamp != timestamp || offset != jpeg.size() - headerSize) { headerSize = -1; continue }
                 require(at <= end); jpeg.write(packet, at, end - at); require(jpeg.size() <= 2_000_000)
                 // The marker bit ends the frame, which gets the end-of-image marker the scan data lacks.
-                if (u8(1) and 0x80 != 0) { jpeg.write(0xff); jpeg.write(0xd9); headerSize = -1; val bytes = jpeg.toByteArray(); try { deliver(version, bytes, frame::invoke) } finally { bytes.fill(0) } }
+                if (u8(1) and 0x80 != 0) { jpeg.write(0xff); jpeg.write(0xd9); headerSize = -1; val bytes = jpeg.toByteArray(); try { deliver(version, bytes, frame) } finally { bytes.fill(0) } }
             }
         } catch (_: Exception) { fail(version, error) } finally { socket.close(); synchronized(lock) { if (rtspSocket === socket) rtspSocket = null } }
     }

@@ -45,7 +45,7 @@ class DeviceResourceReader(private val context: Context) {
         val charging = pluggedValue?.takeIf { it >= 0 }?.let { it != 0 }
         // The extra is in tenths of °C, so 325 gives 32.5. Readings outside -20..100 °C are
         // dropped.
-        val battery = tenths?.takeIf { it in -200..1_000 }?.let { it / 10f }
+        val batteryCelsius = tenths?.takeIf { it in -200..1_000 }?.let { it / 10f }
         val thermal = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // currentThermalStatus exists from API 29. Values outside 0..6 become null.
             runCatching { powerManager.currentThermalStatus }.getOrNull()?.takeIf { it in 0..6 }
@@ -55,7 +55,7 @@ class DeviceResourceReader(private val context: Context) {
         return ResourceState(
             batteryPercent = percent,
             charging = charging,
-            batteryCelsius = battery,
+            batteryCelsius = batteryCelsius,
             thermal = thermal,
             powerSave = powerSave,
             availableRam = memoryInfo?.availMem,

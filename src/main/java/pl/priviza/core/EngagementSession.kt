@@ -8,16 +8,16 @@ import java.security.MessageDigest
  */
 class EngagementSession {
     private var last: EngagementRequest? = null
-    private var session = HumorLimits()
+    private var sessionLimits = HumorLimits()
     private val fingerprints = ArrayDeque<String>()
     private val previous = ArrayDeque<String>()
     fun lastWasJoke() = last?.kind == EngagementKind.JOKE
-    fun clear() { last = null; session = HumorLimits(); fingerprints.clear(); previous.clear() }
+    fun clear() { last = null; sessionLimits = HumorLimits(); fingerprints.clear(); previous.clear() }
 
     fun begin(request: EngagementRequest?, memories: List<Memory>): HumorLimits {
         last = request
-        // Limits from memories are merged on each call but never stored in session.
-        return session.merge(HumorLimits.approved(memories))
+        // Limits from memories are merged on each call but never stored in sessionLimits.
+        return sessionLimits.merge(HumorLimits.approved(memories))
     }
 
     fun feedback(text: String): String? {
@@ -26,7 +26,7 @@ class EngagementSession {
         // Disliking the current joke blocks only its topic, or all jokes if it had none; otherwise
         // returns null when no preference parses.
         val current = if (dislikedCurrent) last?.topic?.let { HumorLimits(blocked = setOf(it)) } ?: HumorLimits(allowJokes = false) else parsed ?: return null
-        session = session.merge(current)
+        sessionLimits = sessionLimits.merge(current)
         // Cleared so that a second dislike does not apply again to the same joke.
         last = null
         return when {

@@ -61,7 +61,7 @@ class LlamaModel(
                         var input = prompt()
                         // Drop the oldest turns until the prompt fits the token budget, starting again at a user turn.
                         while (native.countTokens(handle, input) > 1700 && currentHistory.size > 1) { currentHistory.removeAt(0); while (currentHistory.size > 1 && currentHistory.first().role != "user") currentHistory.removeAt(0); input = prompt() }
-                        val bytes = ByteArrayOutputStream(); val visible = VisibleAnswerFilter(); var visibleText = ""; var user = false
+                        val bytes = ByteArrayOutputStream(); val visible = VisibleAnswerFilter(); var decodedText = ""; var answered = false
                         val context = currentCoroutineContext()
                         // Marks the request active under the lock after a final cancellation
                         // check, so cancel() and awaitClose see a handle that has begun
@@ -75,16 +75,16 @@ class LlamaModel(
                         val callback = object : TokenCallback { override fun onToken(chunk: ByteArray) {
                                 // Wait for more bytes while the decoded text ends in an incomplete UTF-8 sequence.
                                 bytes.write(chunk); val text = String(bytes.toByteArray(), Charsets.UTF_8); if (text.endsWith('\uFFFD')) return
-                                val visibleDelta = visible.append(text.removePrefix(visibleText)); if (visibleDelta.isNotBlank()) user = true
+                                val visibleDelta = visible.append(text.removePrefix(decodedText)); if (visibleDelta.isNotBlank()) answered = true
                                 // A failed send means the collector is gone, so the native
                                 // generation is stopped.
                                 if (visibleDelta.isNotEmpty() && trySendBlocking(visibleDelta).isFailure) this@LlamaModel.cancel()
-                                visibleText = text
+                                decodedText = text
                         }}
                         val code = if (image == null) native.generate(handle, input, callback, 192) else native.generateImage(handle, mmproj.absolutePath, image, input, callback, 192)
                         if (code < 0) throw IllegalStateException("Błąd LLM $code (limit kontekstu lub dekodowanie)")
                         // Fails when the filter let through only blank text or none.
-                        visible.finish(); currentCoroutineContext().ensureActive(); if (!user) throw IllegalStateException("Model nie wygenerował odpowiedzi użytkownika")
+                        visible.finish(); currentCoroutineContext().ensureActive(); if (!answered) throw IllegalStateException("Model nie wygenerował odpowiedzi użytkownika")
                         close()
                     } catch (error: Exception) { close(error) }
                     finally {

@@ -352,7 +352,7 @@ class LocalModelStore(
         val bundle = bundles.single { it.id == recovery.getString("bundle") }
         // Parsing the ids as UUIDs keeps them from naming anything outside rollbackRoot.
         val id = recovery.getString("id"); UUID.fromString(id)
-        val stored = File(rollbackRoot, id); val stored_previous = File(stored, "content")
+        val stored = File(rollbackRoot, id); val storedPrevious = File(stored, "content")
         val target = rooted(root, bundle.target)
         // For a rollback, a stored copy means the restore has not happened yet; otherwise the
         // target must already hold the restored version. The receipt is removed before the
@@ -360,18 +360,18 @@ class LocalModelStore(
         if (recovery.optString("operation") == "rollback") {
             val archiveId = recovery.getString("archive"); UUID.fromString(archiveId)
             val archive = File(rollbackRoot, archiveId)
-            if (stored_previous.exists()) {
+            if (storedPrevious.exists()) {
                 check(!target.exists() || target.renameTo(File(archive, "withdrawn-content")))
-                check(stored_previous.renameTo(target))
+                check(storedPrevious.renameTo(target))
             } else require(target.exists())
             check(receipts.edit().remove(bundle.id).commit()); journal.delete(); recoveryIssue = null; return
         }
         // A stored previous version means the install swap never finished: any new content is
         // moved aside and the old version restored. With no stored copy and hadPrevious true, the
         // target still holds the old version and is left alone.
-        if (stored_previous.exists()) {
+        if (storedPrevious.exists()) {
             check(!target.exists() || target.renameTo(File(stored, "interrupted-new-content")))
-            check(stored_previous.renameTo(target)); receipts.edit().remove(bundle.id).commit()
+            check(storedPrevious.renameTo(target)); receipts.edit().remove(bundle.id).commit()
         } else check(recovery.getBoolean("hadPrevious") || !target.exists() || target.renameTo(File(stored, "interrupted-new-content")))
         journal.delete(); recoveryIssue = null
     }
@@ -451,12 +451,12 @@ class LocalModelStore(
 
     init {
         require(namespace.matches(Regex("[a-z0-9-]+")))
-        val configuredRoot = context.assets.open("model-catalog.json").use {
+        val catalog = context.assets.open("model-catalog.json").use {
             JSONObject(InputStreamReader(it, Charsets.UTF_8).readText())
         }
-        require(configuredRoot.getInt("schema") == 1)
-        catalogVersion = configuredRoot.getInt("catalogVersion")
-        val declared = configuredRoot.getJSONArray("bundles")
+        require(catalog.getInt("schema") == 1)
+        catalogVersion = catalog.getInt("catalogVersion")
+        val declared = catalog.getJSONArray("bundles")
         bundles = (0 until declared.length()).map { index ->
             val item = declared.getJSONObject(index)
             val entriesJson = item.getJSONArray("entries")

@@ -24,15 +24,15 @@ object MoodHistoryCodec {
         require(array.length() in 0..1000)
         // After mapping, duplicate ids make the whole decode fail.
         return (0 until array.length()).map { index ->
-            val obj = array.getJSONObject(index)
+            val item = array.getJSONObject(index)
             // Any key beyond id, time and mood is rejected.
-            require(obj.keys().asSequence().all { it in setOf("id", "time", "mood") })
+            require(item.keys().asSequence().all { it in setOf("id", "time", "mood") })
             // Parsing only validates; the original string is kept as the id.
-            val id = obj.getString("id").also(UUID::fromString)
-            val time = obj.getLong("time")
+            val id = item.getString("id").also(UUID::fromString)
+            val time = item.getLong("time")
             // epoch millis before the year 10000 UTC
             require(time in 0 until 253_402_300_800_000L)
-            val mood = DeclaredMood.valueOf(obj.getString("mood"))
+            val mood = DeclaredMood.valueOf(item.getString("mood"))
             MoodSample(id, time, mood)
         }.also { require(it.map(MoodSample::id).distinct().size == it.size) }
     }

@@ -37,8 +37,8 @@ class RearCameraInput(private val context: Context) {
             // applies.
             if (current != generation) return@addListener
             try {
-                val camera = future.get()
-                provider = camera
+                val cameraProvider = future.get()
+                provider = cameraProvider
                 val useCase = ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
                 analysis = useCase
@@ -75,7 +75,7 @@ class RearCameraInput(private val context: Context) {
                         ContextCompat.getMainExecutor(context).execute { if (current == generation) { stop(); error() } }
                     } finally { image.close() }
                 }
-                camera.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, useCase)
+                cameraProvider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, useCase)
             } catch (e: Exception) { stop(); error() }
         }, ContextCompat.getMainExecutor(context))
     }

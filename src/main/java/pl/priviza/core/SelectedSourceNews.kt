@@ -56,11 +56,11 @@ class SelectedSourceNews {
                         // A missing content type counts as not HTML.
                         check((connection.contentType ?: "").contains("text/html", true))
                         return@withContext connection.inputStream.use { input ->
-                            val out = ByteArrayOutputStream(); val b = ByteArray(8192)
+                            val out = ByteArrayOutputStream(); val buffer = ByteArray(8192)
                             // Checks cancellation and the internet switch before every 8 KiB
                             // chunk, so a long download stops mid-body. The cap 2 shl 20 is
                             // 2,097,152 bytes (2 MiB).
-                            while (true) { currentCoroutineContext().ensureActive(); check(allowed()); val n = input.read(b); if (n < 0) break; if (out.size() + n > 2 shl 20) error("Strona zbyt duża"); out.write(b,0,n) }
+                            while (true) { currentCoroutineContext().ensureActive(); check(allowed()); val n = input.read(buffer); if (n < 0) break; if (out.size() + n > 2 shl 20) error("Strona zbyt duża"); out.write(buffer,0,n) }
                             out.toByteArray().toString(Charsets.UTF_8)
                         }
                     }
