@@ -145,9 +145,8 @@ object PolishTaskIntentParser {
             dueDate = calendar.timeInMillis
             cleanedTitle = cleanedTitle.replace(Regex("(?i)\\b(na jutro|jutro)\\b"), "").trim()
         } else if (normalizedPhrase.contains("w piatek") || normalizedPhrase.contains("w ten piatek")) {
-            val runnerDay = Calendar.FRIDAY
             // getUpcomingDay skips to next week if this week's slot has already passed.
-            dueDate = getUpcomingDay(runnerDay, targetHour ?: 17, targetMinute ?: 0)
+            dueDate = getUpcomingDay(Calendar.FRIDAY, targetHour ?: 17, targetMinute ?: 0)
             cleanedTitle = cleanedTitle.replace(Regex("(?i)\\b(w ten piątek|w piątek)\\b"), "").trim()
         } else if (normalizedPhrase.contains("w poniedzialek")) {
             dueDate = getUpcomingDay(Calendar.MONDAY, targetHour ?: 10, targetMinute ?: 0)

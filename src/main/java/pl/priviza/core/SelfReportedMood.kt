@@ -8,7 +8,7 @@ class SelfReportedMood(
         /**
          * Expiry window in milliseconds: 30 * 60 * 1000 = 1,800,000, i.e. 30 minutes.
          */
-        const val activeFor = 30 * 60 * 1000L
+        const val ACTIVE_FOR_MS = 30 * 60 * 1000L
     }
     private var value: DeclaredMood? = null
     private var declaredAt = 0L
@@ -30,10 +30,8 @@ class SelfReportedMood(
         if (!enabled) return false
         val now = clock()
         if (now < 0L) return false
-        mood.also {
-            this.value = it
-            declaredAt = now
-        }
+        value = mood
+        declaredAt = now
         return true
     }
 
@@ -41,7 +39,7 @@ class SelfReportedMood(
         val now = clock()
         // Expires at exactly 30 minutes, and also when the clock reads earlier than the
         // declaration time.
-        if (!enabled || now < declaredAt || now - declaredAt >= activeFor) clear()
+        if (!enabled || now < declaredAt || now - declaredAt >= ACTIVE_FOR_MS) clear()
         return value
     }
 

@@ -53,7 +53,7 @@ class SemanticMemory(
                         val saved = repository.saveEmbedding(
                             entry.memory,
                             vector,
-                            "0a34067a40f25d3149b36885faa62bee0e5284d0f9edc102acfc00e115d953e8"
+                            E5EmbeddingModel.HASH
                         ) {
                             // The repository re-checks the generation at write time, so an
                             // invalidation during embedding still blocks the save.

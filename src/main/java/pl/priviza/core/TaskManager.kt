@@ -150,17 +150,16 @@ class TaskManager(private val storageDir: File? = null) {
         if (week.isEmpty()) return "W tym tygodniu nie masz żadnych pilnych zadań w harmonogramie."
 
         val count = week.size
-        val intro = if (count == 1) "jedno zadanie" else if (week.size in 2..4) "${week.size} zadania" else "${week.size} zadań"
+        val intro = if (count == 1) "jedno zadanie" else if (count in 2..4) "$count zadania" else "$count zadań"
         
         // At most four tasks are named, and the remaining count is not spoken.
         val descriptions = week.take(4).joinToString(", ") { task ->
-            val date = task.dueDate?.let {
+            task.dueDate?.let {
                 // "EEEE" with the Polish locale gives the full weekday name, using the default
                 // time zone.
                 val sdf = SimpleDateFormat("EEEE", java.util.Locale.forLanguageTag("pl"))
                 "${task.title} w ${sdf.format(java.util.Date(it))}"
             } ?: task.title
-            date
         }
         
         return "W tym tygodniu masz zaplanowane $intro: $descriptions."
