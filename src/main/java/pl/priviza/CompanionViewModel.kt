@@ -2330,15 +2330,13 @@ fun cancelMetricExport() { pendingMetricExport = null }
 
     fun startMicrophone() {
         if (ui.value.devicePlan.blockHeavy) {
-            val mutable = mutable
             // Retries until the copy is applied to an unchanged value, so a concurrent update is
             // never overwritten.
-            do {
-                val value = mutable.value
-                val o = value.copy(
-                    status = value.devicePlan.label,
+            mutable.update {
+                it.copy(
+                    status = it.devicePlan.label,
                 )
-            } while (!mutable.compareAndSet(value, o))
+            }
             return
         }
         if (switchingModel || audio.active) return
@@ -2350,24 +2348,20 @@ fun cancelMetricExport() { pendingMetricExport = null }
         }
         // pausedUntil is epoch milliseconds; 0 means no pause.
         if (System.currentTimeMillis() < pausedUntil) {
-            val mutable = mutable
-            do {
-                val value = mutable.value
-                val o = value.copy(
+            mutable.update {
+                it.copy(
                     status = "Trwa pauza. Użyj Wznów.",
                 )
-            } while (!mutable.compareAndSet(value, o))
+            }
             return
         }
-        val mutable = mutable
-        do {
-            val value = mutable.value
-            val o = value.copy(
+        mutable.update {
+            it.copy(
                 microphone = true,
                 state = ConversationState.LISTENING,
                 status = "Nasłuch lokalny • audio tylko w RAM",
             )
-        } while (!mutable.compareAndSet(value, o))
+        }
         // Each start gets a new session number, and every callback captures the number of the
         // session that launched it, so its work can be matched to that start rather than a later
         // one.
@@ -2379,28 +2373,24 @@ fun cancelMetricExport() { pendingMetricExport = null }
             },
             { message ->
                 record(JournalEvent.AUDIO_ERROR)
-                val mutable = mutable
-                do {
-                    val value = mutable.value
-                    val o = value.copy(
+                mutable.update {
+                    it.copy(
                         microphone = false,
                         state = ConversationState.IDLE,
                         status = message,
                     )
-                } while (!mutable.compareAndSet(value, o))
+                }
             },
             {
                 viewModelScope.launch { checkMicrophoneSession(session) }
             },
         )
         // Read after start, once the input has been opened.
-        val mutable1 = mutable
-        do {
-            val value1 = mutable1.value
-            val o1 = value1.copy(
+        mutable.update {
+            it.copy(
                 bargeInAvailable = audio.echoCancellationEnabled,
             )
-        } while (!mutable1.compareAndSet(value1, o1))
+        }
         // Only journaled if start actually left the input active.
         if (audio.active) record(JournalEvent.MICROPHONE_ON)
     }
@@ -2409,13 +2399,11 @@ fun cancelMetricExport() { pendingMetricExport = null }
         if (text.isBlank()) return
         // Routed commands still pass during a model switch; plain chat waits.
         if (switchingModel && CommandRouter.route(text) == null) {
-            val mutable = mutable
-            do {
-                val value = mutable.value
-                val o = value.copy(
+            mutable.update {
+                it.copy(
                     status = "Poczekaj na zmianę modelu",
                 )
-            } while (!mutable.compareAndSet(value, o))
+            }
             return
         }
         interrupt()
@@ -2430,13 +2418,11 @@ fun cancelMetricExport() { pendingMetricExport = null }
                 // A cancelled turn ends quietly; the turn is still finished below.
             } catch (error: Exception) {
                 record(JournalEvent.LOCAL_ENGINE_ERROR)
-                val mutable = mutable
-                do {
-                    val value = mutable.value
-                    val o = value.copy(
+                mutable.update {
+                    it.copy(
                         status = "Błąd silnika lokalnego. Sprawdź modele lub skróć kontekst.",
                     )
-                } while (!mutable.compareAndSet(value, o))
+                }
             } finally {
                 finishTurn(version)
             }
