@@ -185,7 +185,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
     private lateinit var moodContext: SelfReportedMood
     /**
      * These ids and times record which was stored more recently, the mood sample or the approved
-     * memory. FORGET_MOOD uses them to choose what to remove.
+     * memory. FORGET uses them to choose what to remove.
      * Only the latest recorded sample's id is kept. Forgetting the mood deletes that one sample,
      * not the whole history.
      */
@@ -262,19 +262,19 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
     private var proactiveTurn = false
 
     init {
-        val journalNamespace = "companion"
+        val storageNamespace = "companion"
         mutable.update { it.copy(tasks = taskManager.getAllTasks(), recentNotes = taskManager.getRecentNotes(), environment = EnvironmentObserver.observe(app, tasksTodayCount = taskManager.getTasksToday().size)) }
         /**
          * The directory is created up front so that later file checks resolve under it.
          */
         modelRoot = File(app.getExternalFilesDir(null), "models").apply { mkdirs() }
-        settings = app.getSharedPreferences("$journalNamespace-engine-settings", Context.MODE_PRIVATE)
-        modelStore = LocalModelStore(app, modelRoot, journalNamespace)
+        settings = app.getSharedPreferences("$storageNamespace-engine-settings", Context.MODE_PRIVATE)
+        modelStore = LocalModelStore(app, modelRoot, storageNamespace)
         resourceReader = DeviceResourceReader(app)
-        moodHistory = MoodHistoryRepository(app, "$journalNamespace-mood-history")
+        moodHistory = MoodHistoryRepository(app, "$storageNamespace-mood-history")
         moodContext = SelfReportedMood { SystemClock.elapsedRealtime() }
         proactivePolicy = InitiativeRules
-        memory = EncryptedMemoryRepository(app, "$journalNamespace-memory")
+        memory = EncryptedMemoryRepository(app, "$storageNamespace-memory")
         semantic = SemanticMemory(memory, E5EmbeddingModel(File(modelRoot, "multilingual-e5-small-q8_0.gguf")))
         /**
          * On failure the evidence is reset, so earlier detections are not shown
@@ -288,7 +288,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
         audio = AudioInput(vad)
         recognizer = SherpaRecognizer(modelRoot)
         tts = SherpaSynthesizer(modelRoot, settings.getString("voice", null))
-        journal = InteractionJournal(app, journalNamespace)
+        journal = InteractionJournal(app, storageNamespace)
     }
 
     /**
@@ -413,7 +413,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
     }
 
     // Runs a model operation with every engine shut down, then reports the outcome.
-    private fun runModelOperation(label: String, operation: suspend () -> Unit) {
+    private fun runModelOperation(startStatus: String, operation: suspend () -> Unit) {
         // Refuses to start while another model, switch or backup operation is running; it only
         // sets a status and launches nothing.
         if (ui.value.modelOperationBusy || switchingModel || ui.value.backupBusy) {
@@ -452,7 +452,7 @@ class CompanionViewModel @JvmOverloads @Throws(IOException::class, JSONException
         mutable.update {
             it.copy(
                 modelOperationBusy = true,
-                modelOperationStatus = label,
+                modelOperationStatus = startStatus,
                 modelTransferDone = 0L,
                 modelTransferTotal = 0L,
             )
@@ -749,7 +749,7 @@ private fun refreshDeviceState() {
             while (metrics.size > 20_000) metrics.removeFirst()
             // The peak only counts samples that report processPss, and it starts from 0 after a
             // reset.
-            sample.processPss?.let { value -> metricPeak = maxOf(metricPeak ?: 0L, value.toLong()) }
+            sample.processPss?.let { value -> metricPeak = maxOf(metricPeak ?: 0L, value) }
             // Exposes at most the last 8 samples. With 5 stored this is indices 0..4, and with 30
             // it is 22..29.
             val tail = (maxOf(0, metrics.size - 8) until metrics.size).map { metrics[it] }
@@ -784,7 +784,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
         }
         viewModelScope.launch {
             try {
-                localBackupUri(uri)
+                requireLocalDocument(uri)
                 withContext(Dispatchers.IO) { exportDeviceMetricsFile(this@CompanionViewModel, uri, pending) }
                 mutable.update {
                     it.copy(deviceStatus = "Wyeksportowano diagnostykę własnego procesu, bez treści rozmów")
@@ -1010,7 +1010,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
             try {
                 // Runs first, so if it throws, nothing is read or written and the catch shows the
                 // local-storage warning.
-                localBackupUri(uri)
+                requireLocalDocument(uri)
                 // Expects ISO-8601 form, for example 2024-05-01. Any other form throws and ends in
                 // the same failure warning.
                 val date = LocalDate.parse(day)
@@ -1289,20 +1289,20 @@ fun cancelMetricExport() { pendingMetricExport = null }
     }
 
     private fun checkInitiative() {
-        val event = initiativeRequest()
-        val local = Instant.ofEpochMilli(event.wallNow).atZone(ZoneId.systemDefault())
+        val request = initiativeRequest()
+        val local = Instant.ofEpochMilli(request.wallNow).atZone(ZoneId.systemDefault())
         // Snapshot taken before the update below, so the check further down compares the new
         // reason with the previous one.
-        val current = ui.value
-        val reason = proactivePolicy.decide(event)
+        val previous = ui.value
+        val reason = proactivePolicy.decide(request)
         mutable.update {
             it.copy(
                 initiativeReason = reason,
-                available = event.context.available(event.now),
+                available = request.context.available(request.now),
             )
         }
         // Only reason changes are logged, and only while initiative is enabled.
-        if (current.initiativeEnabled && reason != current.initiativeReason) {
+        if (previous.initiativeEnabled && reason != previous.initiativeReason) {
             val decision = "${local.toLocalTime().withNano(0)} • ${reason.label}"
             mutable.update {
                 // Keeps the 30 newest decisions.
@@ -1313,15 +1313,15 @@ fun cancelMetricExport() { pendingMetricExport = null }
         if (reason != InitiativeReason.ALLOWED) return
         val booked = initiativeLedger.reserved(
             local.toLocalDate(),
-            event.wallNow,
-            event.now,
+            request.wallNow,
+            request.now,
         )
         // commit() writes synchronously. The in-memory ledger is replaced only after the write
         // succeeds; if it fails, initiative is switched off instead of starting a turn.
         val committed = settings.edit()
             .putString("initiativeDay", booked.day)
             .putInt("initiativeCount", booked.count)
-            .putLong("initiativeLastAttempt", event.wallNow)
+            .putLong("initiativeLastAttempt", request.wallNow)
             .commit()
         if (!committed) {
             setInitiativeEnabled(false)
@@ -1342,16 +1342,16 @@ fun cancelMetricExport() { pendingMetricExport = null }
                 }
                 // Rechecked after reading memory, since settings, the turn or the policy may have
                 // changed meanwhile.
-                if (version != turnVersion || !initiativeStillAllowed(event)) return@launch
-                val destination = follow?.takeIf {
+                if (version != turnVersion || !initiativeStillAllowed(request)) return@launch
+                val followUp = follow?.takeIf {
                     ui.value.followUpEnabled && ui.value.memoryEnabled &&
                         memory.reserveFollowUp(it, LocalDate.now())
                 }
-                if (version != turnVersion || !initiativeStillAllowed(event)) return@launch
+                if (version != turnVersion || !initiativeStillAllowed(request)) return@launch
                 // A reserved follow-up is dropped if the user turned follow-ups or memory off
                 // during the reservation.
-                if (destination != null && (!ui.value.followUpEnabled || !ui.value.memoryEnabled)) return@launch
-                val message = destination?.let(EventFollowUp::invitation)
+                if (followUp != null && (!ui.value.followUpEnabled || !ui.value.memoryEnabled)) return@launch
+                val message = followUp?.let(EventFollowUp::invitation)
                     ?: "Cześć, masz ochotę pogadać? Możesz odmówić albo przerwać w każdej chwili."
                 mutable.update {
                     it.copy(
@@ -1626,13 +1626,13 @@ fun cancelMetricExport() { pendingMetricExport = null }
             MemoryAction.Confirm -> if (memoryProposal.pending != null) {
                 // A null result means nothing is saved; the reply then reports an expired proposal
                 // or disabled memory.
-                val exact = memoryProposal.confirmCandidate(System.currentTimeMillis())
+                val confirmed = memoryProposal.confirmCandidate(System.currentTimeMillis())
                 // The prompt is removed from the UI before the checks, so it never lingers whether
                 // or not the save happens.
                 mutable.update { it.copy(pendingMemory = null) }
-                if (exact != null && ui.value.memoryEnabled) {
+                if (confirmed != null && ui.value.memoryEnabled) {
                     val memoryId = UUID.randomUUID().toString()
-                    val savedMemory = Memory(memoryId, exact.text, System.currentTimeMillis(), kind = exact.kind, eventDate = exact.eventDate)
+                    val savedMemory = Memory(memoryId, confirmed.text, System.currentTimeMillis(), kind = confirmed.kind, eventDate = confirmed.eventDate)
                     memory.save(savedMemory)
                     lastApprovedMemoryId = memoryId
                     lastApprovedMemoryTime = System.currentTimeMillis()
@@ -1929,7 +1929,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
     }
 
     // Only document providers of local storage and Downloads are accepted as backup targets.
-    private fun localBackupUri(uri: Uri) = require(uri.scheme == "content" && uri.authority in setOf("com.android.externalstorage.documents", "com.android.providers.downloads.documents"))
+    private fun requireLocalDocument(uri: Uri) = require(uri.scheme == "content" && uri.authority in setOf("com.android.externalstorage.documents", "com.android.providers.downloads.documents"))
     fun exportBackup(uri: Uri, password: CharArray, includeJournal: Boolean, includeMoods: Boolean = false) {
         // Discarding first cancels any earlier export and bumps the version, so the value captured
         // here marks this export as current until the next discard or export.
@@ -1943,7 +1943,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
             try {
                 // A rejected URI throws inside the try, so it ends with the failure status instead
                 // of crashing.
-                localBackupUri(uri)
+                requireLocalDocument(uri)
                 withContext(Dispatchers.IO) { exportBackupFile(this@CompanionViewModel, includeJournal, profile, rate, includeMoods, password, uri) }
                 // A discarded or newer export bumps the version, so a stale job never overwrites
                 // the current status.
@@ -1963,7 +1963,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
         val timestamp = System.currentTimeMillis()
         // Starting undispatched runs the journal call on the caller's thread up to its first
         // suspension, instead of waiting for a later dispatch.
-        viewModelScope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+        viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 journal.record(
                     event = event,
@@ -1977,8 +1977,8 @@ fun cancelMetricExport() { pendingMetricExport = null }
                     initiativeReason = initiativeReason
                 )
             } catch (e: Exception) {
-                mutable.update { echo ->
-                    echo.copy(
+                mutable.update {
+                    it.copy(
                         journalStatus = "Nie udało się zapisać dziennika. Dane rozmowy pozostają niezapisane."
                     )
                 }
@@ -1987,23 +1987,6 @@ fun cancelMetricExport() { pendingMetricExport = null }
     }
     val playbackActive: Boolean get() = tts.playbackActive
 
-    // This excerpt is one section of a larger view model that manages the companion's
-    // state, backup preview and restore, and the trend statistics. It holds the backup
-    // preview and restore flows and the trend refresh, and uses these members declared elsewhere:
-    //   fun applyPersonality(profile: PersonalityProfile)
-    //   fun setMoodHistoryEnabled(value: Boolean)
-    //   fun setMoodTrendsEnabled(value: Boolean)
-    //   fun setInitiativeEnabled(value: Boolean)
-    //   fun setFollowUpEnabled(value: Boolean)
-    //   fun setSemanticEnabled(value: Boolean)
-    //   private fun clearPendingMemory()
-    //   private fun clearConversationContext()
-    //   fun stopCamera()
-    //   fun setInternetEnabled(value: Boolean)
-    //   fun discardBackup()
-    //   private fun localBackupUri(uri: Uri)
-    //   fun interrupt()
-    //   fun stopMicrophone()
     fun setTrendsEnabled(value: Boolean) {
         // Bumping the version makes any trend job already running drop its result, even if it
         // finishes before the cancel takes effect.
@@ -2056,7 +2039,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
         }
         backupJob = viewModelScope.launch {
             try {
-                localBackupUri(uri)
+                requireLocalDocument(uri)
                 val archive = withContext(Dispatchers.IO) { readBackupArchive(uri, password) }
                 if (version != backupVersion) return@launch
                 mutable.update {
@@ -2283,7 +2266,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
         // The turn version is read before launch, so finishTurn gets the version that was current
         // when this preview started.
         val version = turnVersion
-        val job = viewModelScope.launch {
+        turn = viewModelScope.launch {
             try {
                 speak("Cześć. Jestem AI Companion. Możemy spokojnie porozmawiać po polsku. Powiedz, na jaki temat masz ochotę porozmawiać.")
             } catch (_: CancellationException) {
@@ -2294,7 +2277,6 @@ fun cancelMetricExport() { pendingMetricExport = null }
                 finishTurn(version)
             }
         }
-        turn = job
     }
 
     fun refreshModels() {
@@ -2309,21 +2291,21 @@ fun cancelMetricExport() { pendingMetricExport = null }
         val ready = required.all { File(modelRoot, it).isFile }
         // Whisper sets are tried in the order small, base, tiny. The first set with encoder,
         // decoder and tokens all present wins, and "brak" is shown when none is complete.
-        val speech = listOf("small", "base", "tiny").firstOrNull { size ->
+        val whisperSize = listOf("small", "base", "tiny").firstOrNull { size ->
             listOf("$size-encoder.int8.onnx", "$size-decoder.int8.onnx", "$size-tokens.txt").all {
                 File(modelRoot, "sherpa-onnx-whisper-$size/$it").isFile
             }
         }
         // Readiness also needs no pending recovery and no model operation in progress, so a busy
         // import keeps conversation disabled even when every file exists.
-        val runtimeReady = ready && speech != null && modelStore.recoveryIssue == null &&
+        val runtimeReady = ready && whisperSize != null && modelStore.recoveryIssue == null &&
             !ui.value.modelOperationBusy
         mutable.update {
             it.copy(
                 modelsReady = runtimeReady,
                 status = if (runtimeReady) "Modele dostępne lokalnie. Możesz rozpocząć rozmowę."
                     else "Brak kompletu modeli lub trwa odzyskiwanie. Użyj lokalnego importu w ustawieniach.",
-                sttSize = speech ?: "brak"
+                sttSize = whisperSize ?: "brak"
             )
         }
     }
@@ -2435,10 +2417,10 @@ fun cancelMetricExport() { pendingMetricExport = null }
         record(JournalEvent.USER_INPUT, characters = text.length)
         // Reaction phrases are only journaled. Processing continues, so the same input can still
         // reach the branches below.
-        val mood = text.trim().lowercase(Locale.forLanguageTag("pl"))
-        if (mood.startsWith("nie podoba mi się") || mood.startsWith("nie lubię takich żartów")) {
+        val normalized = text.trim().lowercase(Locale.forLanguageTag("pl"))
+        if (normalized.startsWith("nie podoba mi się") || normalized.startsWith("nie lubię takich żartów")) {
             record(JournalEvent.REACTION_NEGATIVE)
-        } else if (mood.startsWith("podoba mi się") || mood.startsWith("to był zabawny żart")) {
+        } else if (normalized.startsWith("podoba mi się") || normalized.startsWith("to był zabawny żart")) {
             record(JournalEvent.REACTION_POSITIVE)
         }
         val command = CommandRouter.route(text)
@@ -2449,13 +2431,13 @@ fun cancelMetricExport() { pendingMetricExport = null }
             // 7_200_000 ms is two hours. The pause ends when the wall clock passes `pausedUntil`.
             Command.PAUSE_TWO_HOURS -> { refuseInitiatives(); pausedUntil = System.currentTimeMillis() + 7_200_000; stopMicrophone(); mutable.update { it.copy(state = ConversationState.PAUSED, status = "Pauza na dwie godziny") }; return }
             Command.RESUME -> { resume(); return }
-            // PAUSE stops only the current answer and leaves `pausedUntil` unchanged, so the next
+            // STOP stops only the current answer and leaves `pausedUntil` unchanged, so the next
             // input is answered normally.
             Command.STOP -> { cancelModelOperation(); refuseInitiatives(); clearPendingMemory(); mutable.update { it.copy(state = ConversationState.PAUSED, status = "Odpowiedź zatrzymana") }; return }
             // REPEAT does nothing when no answer has been kept yet.
             Command.REPEAT -> { if (lastAnswer.isNotBlank()) speak(lastAnswer); return }
             Command.FORGET -> {
-                // Decides which of the two recent items FORGET_MOOD removes. The mood sample wins
+                // Decides which of the two recent items FORGET removes. The mood sample wins
                 // when no memory was approved, or when it is at least as new as the last approved
                 // memory, so a tie also removes the mood sample.
                 if (lastMoodSampleId != null && (lastApprovedMemoryId == null || lastMoodSampleTime >= lastApprovedMemoryTime)) {
@@ -2473,7 +2455,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
                 }
                 memory.delete(id)
                 // The memory list is re-read after deletion so the panel no longer shows the
-                // removed entry. Clearing the id keeps a second FORGET_MOOD from deleting the same
+                // removed entry. Clearing the id keeps a second FORGET from deleting the same
                 // entry again.
                 lastApprovedMemoryId = null; val memories = memory.list(); mutable.update { it.copy(status = "Ostatnio zatwierdzone wspomnienie i kontekst sesji usunięte", memories = memories) }
                 return
@@ -2560,12 +2542,10 @@ fun cancelMetricExport() { pendingMetricExport = null }
                     deliverInformation(text, "Dodałem zadanie: '${task.title}'$dueTag$priorityTag.")
                 }
                 is TaskVoiceIntent.QueryTodayTasks -> {
-                    val speech = taskManager.formatTodaySpeech()
-                    deliverInformation(text, speech)
+                    deliverInformation(text, taskManager.formatTodaySpeech())
                 }
                 is TaskVoiceIntent.QueryWeekTasks -> {
-                    val speech = taskManager.formatWeekSpeech()
-                    deliverInformation(text, speech)
+                    deliverInformation(text, taskManager.formatWeekSpeech())
                 }
                 is TaskVoiceIntent.CompleteTask -> {
                     val completed = taskManager.completeTask(intent.query)
@@ -2593,8 +2573,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
                     deliverInformation(text, "Zapisałem notatkę: '${note.content}'.")
                 }
                 is TaskVoiceIntent.QueryNotes -> {
-                    val notesList = taskManager.formatNotesSpeech()
-                    deliverInformation(text, notesList)
+                    deliverInformation(text, taskManager.formatNotesSpeech())
                 }
                 is TaskVoiceIntent.QueryEnvironment -> {
                     val currentSnapshot = EnvironmentObserver.observe(
@@ -2833,7 +2812,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
         val turnStartedAt = SystemClock.elapsedRealtime()
         // Snapshots of the turn and microphone session taken at the start, so later changes can be
         // told apart from this answer's own.
-        val turn = turnVersion
+        val turnAtStart = turnVersion
         val microphoneWasRunning = mutable.value.microphone
         val microphoneGeneration = microphoneSession
         val pauseListening = Ref.BooleanRef()
@@ -2846,7 +2825,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
                     model = this@CompanionViewModel,
                     generationStarted = turnStartedAt,
                     answer = answer,
-                    turnVersion = turn,
+                    turnVersion = turnAtStart,
                     hadMic = microphoneWasRunning,
                     micPausedForResponse = pauseListening,
                     engagementRequest = request,
@@ -3169,20 +3148,20 @@ fun cancelMetricExport() { pendingMetricExport = null }
     /** Szyfruje prywatną kopię zapasową, zeruje jawne bajty po zaszyfrowaniu i zaszyfrowane po zapisie. */
     internal suspend fun CoroutineScope.exportBackupFile(
         model: CompanionViewModel,
-        includeHistory: Boolean,
+        includeJournal: Boolean,
         profile: PersonalityProfile,
-        wake: Float,
+        speechRate: Float,
         includeMoods: Boolean,
         password: CharArray,
         destination: Uri
     ) {
         val memoryPayload = JSONObject(model.memory.export())
-        val historyMessages = if (includeHistory) {
+        val journalDays = if (includeJournal) {
             model.journal.backupDays()
         } else {
             emptyList()
         }
-        val moodMessages = if (includeMoods) {
+        val moodSamples = if (includeMoods) {
             model.moodHistory.list()
         } else {
             emptyList()
@@ -3190,9 +3169,9 @@ fun cancelMetricExport() { pendingMetricExport = null }
         val plainJson = EncryptedBackup.encode(
             memoriesJson = memoryPayload,
             profile = profile,
-            rate = wake,
-            days = historyMessages,
-            moods = moodMessages
+            rate = speechRate,
+            days = journalDays,
+            moods = moodSamples
         )
         // The finally block wipes the plain JSON even when sealing throws.
         val sealedBytes = try {
@@ -3206,7 +3185,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
             ensureActive()
             // "wt" truncates existing content, and a null stream turns into an error instead of a
             // silent skip.
-            model.getApplication<android.app.Application>().contentResolver
+            model.getApplication<Application>().contentResolver
                 .openOutputStream(destination, "wt")
                 ?.use { output: OutputStream -> output.write(sealedBytes) }
                 ?: error("Brak lokalnego pliku")
@@ -3230,7 +3209,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
             // Missing readings are stored as JSONObject.NULL, so every sample keeps every key, whereas
             // put with a Kotlin null would remove the key.
             samples.put(
-                org.json.JSONObject()
+                JSONObject()
                     .put("time", metric.time)
                     .put("elapsedMs", metric.elapsed)
                     .put("processPssBytes", metric.processPss ?: JSONObject.NULL)
@@ -3258,7 +3237,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
             .toByteArray(Charsets.UTF_8)
         try {
             // "wt" truncates any previous export, and a null stream fails instead of writing nothing.
-            model.getApplication<android.app.Application>().contentResolver
+            model.getApplication<Application>().contentResolver
                 .openOutputStream(destination, "wt")
                 ?.use { output: OutputStream -> output.write(document) }
                 ?: error("Brak lokalnego pliku")
@@ -3281,7 +3260,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
     /** Zapisuje eksport do wskazanego pliku; nie wysyła go do sieci. */
     suspend fun CompanionViewModel.writeMoodHistory(uri: Uri, bytes: ByteArray) {
         // "wt" truncates the target. A missing stream throws instead of writing nothing.
-        getApplication<android.app.Application>().contentResolver.openOutputStream(uri, "wt")?.use { it.write(bytes) } ?: throw IllegalStateException("Brak lokalnego pliku")
+        getApplication<Application>().contentResolver.openOutputStream(uri, "wt")?.use { it.write(bytes) } ?: throw IllegalStateException("Brak lokalnego pliku")
     }
 
     // Speech heard in the current microphone session interrupts a reply that is being prepared or spoken.
@@ -3344,7 +3323,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
      if (restoreProfile) {
       val profile = archive.profile
       // Keeps the first four profile fields and switches both flags off.
-      applyPersonality(profile.copy(profile.component1(), profile.component2(), profile.component3(), profile.component4(), false, false))
+      applyPersonality(profile.copy(adult = false, flirtConsent = false))
       setSpeechRate(archive.speechRate)
      }
      // Both stores are disabled whichever parts were restored.
@@ -3367,7 +3346,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
     } finally {
      // NonCancellable lets the revocation be written even when this coroutine was cancelled, since the
      // cancellation is swallowed above.
-     val persisted = withContext(NonCancellable) { revokedCheck() }
+     val persisted = withContext(NonCancellable) { persistConsentRevocation() }
      // This message replaces the success or failure status set earlier.
      if (!persisted && version == backupVersion) updateUi {
       it.copy(backupStatus = "Import zakończony/przerwany, ale nie udało się utrwalić wyłączenia zgód. W sesji pozostają wyłączone; sprawdź stan po restarcie.")
@@ -3382,7 +3361,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
      */
     private inline fun CompanionViewModel.updateUi(transform: (UiState) -> UiState) { while(true){ val current = mutable.value; if (mutable.compareAndSet(current, transform(current))) break } }
 
-    internal suspend fun CompanionViewModel.revokedCheck(): Boolean {
+    internal suspend fun CompanionViewModel.persistConsentRevocation(): Boolean {
             // Each is attempted even if the other fails; true only when both succeed.
             val memoryOff = runCatching { memory.setEnabled(false) }.isSuccess
             val journalOff = runCatching { journal.setEnabled(false) }.isSuccess
@@ -3468,20 +3447,20 @@ fun cancelMetricExport() { pendingMetricExport = null }
                 val expected = turnVersion
                 turn = viewModelScope.launch {
                     mutable.update { it.copy(state = ConversationState.TRANSCRIBING, segments = it.segments + 1) }
-                    var localFinished = false
+                    var recognitionDone = false
                     try {
                         val heard = recognizer.recognize(samples, 16_000)
                         // Set once recognition returns, so failures inside respond are reported as
                         // local engine errors, not STT errors.
-                        localFinished = true
+                        recognitionDone = true
                         if (heard.isNotBlank()) respond(heard)
                     } catch (_: CancellationException) {
                         // A cancelled turn ends without an error message.
                     } catch (_: Exception) {
-                        record(if (localFinished) JournalEvent.LOCAL_ENGINE_ERROR else JournalEvent.STT_ERROR)
+                        record(if (recognitionDone) JournalEvent.LOCAL_ENGINE_ERROR else JournalEvent.STT_ERROR)
                         mutable.update {
                             it.copy(
-                                status = if (localFinished)
+                                status = if (recognitionDone)
                                     "Błąd silnika lokalnego. Sprawdź modele lub skróć kontekst."
                                 else
                                     "Błąd STT. Sprawdź lokalne modele i ponów.",
@@ -3545,7 +3524,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
      * Each rear camera frame reaches cameraFrame unchanged, with no source tag.
      */
     class RearCameraFrameCallback(private val viewModel: CompanionViewModel) : (Bitmap) -> Unit {
-        override fun invoke(p1: Bitmap) = viewModel.cameraFrame(p1)
+        override fun invoke(frame: Bitmap) = viewModel.cameraFrame(frame)
     }
 
     /**
@@ -3559,7 +3538,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
      * USB frames use the same cameraFrame as other cameras.
      */
     class UsbCameraFrameCallback(private val viewModel: CompanionViewModel) : (Bitmap) -> Unit {
-        override fun invoke(p1: Bitmap) = viewModel.cameraFrame(p1)
+        override fun invoke(frame: Bitmap) = viewModel.cameraFrame(frame)
     }
 
     /**
@@ -3573,7 +3552,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
      * Wi-Fi frames reach cameraFrame indistinguishable from other camera sources.
      */
     class WifiCameraFrameCallback(private val viewModel: CompanionViewModel) : (Bitmap) -> Unit {
-        override fun invoke(p1: Bitmap) = viewModel.cameraFrame(p1)
+        override fun invoke(frame: Bitmap) = viewModel.cameraFrame(frame)
     }
 
     /**
