@@ -53,19 +53,19 @@ internal fun ColumnScope.EnvironmentCardContent(env: EnvironmentObservation, act
             AssistChip(
                 onClick = {},
                 label = {
-                    EnvironmentChipLabelFirst(env)
+                    TimeOfDayChipLabel(env)
                 }
             )
             AssistChip(
                 onClick = {},
                 label = {
-                    EnvironmentChipLabelSecond(env)
+                    BatteryChipLabel(env)
                 }
             )
             AssistChip(
                 onClick = {},
                 label = {
-                    EnvironmentChipLabelThird(env)
+                    AcousticLevelChipLabel(env)
                 }
             )
         }

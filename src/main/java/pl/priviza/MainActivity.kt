@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
             var editingMemory by remember { mutableStateOf<Memory?>(null) }
             var memoryEditorOpen by remember { mutableStateOf(false) }
             var memoryText by remember { mutableStateOf("") }
-            var memoryUntil by remember { mutableStateOf("") }
+            var memoryEventDate by remember { mutableStateOf("") }
             var memoryKind by remember { mutableStateOf(MemoryKind.PREFERENCE) }
             var privateMemory by remember { mutableStateOf(false) }
             var memoryToRemove by remember { mutableStateOf<Memory?>(null) }
@@ -81,8 +81,8 @@ class MainActivity : ComponentActivity() {
             var moodClearOpen by remember { mutableStateOf(false) }
             // Plain remember, so a configuration change resets this date to today.
             var moodExportDate by remember { mutableStateOf(LocalDate.now().toString()) }
-            var pendingModelSource by remember { mutableStateOf<String?>(null) }
-            var modelArchiveOpen by remember { mutableStateOf(false) }
+            var pendingModelFileName by remember { mutableStateOf<String?>(null) }
+            var modelPack by remember { mutableStateOf(false) }
             var modelSignatureRequired by remember { mutableStateOf(false) }
             var pendingModelUri by remember { mutableStateOf<Uri?>(null) }
             var pendingModelUpdateId by remember { mutableStateOf<String?>(null) }
@@ -188,15 +188,15 @@ class MainActivity : ComponentActivity() {
                     this@MainActivity, chatScroll, ui, settingsOpen, { settingsOpen = it }, memoriesOpen, { memoriesOpen = it },
                     { composerActive = it }, addTaskOpen, { addTaskOpen = it }, addTaskTitle, { addTaskTitle = it }, uriHandler,
                     draft, { draft = it }, editingMemory, { editingMemory = it }, memoryText, { memoryText = it },
-                    memoryUntil, { memoryUntil = it }, memoryKind, { memoryKind = it }, privateMemory, { privateMemory = it },
+                    memoryEventDate, { memoryEventDate = it }, memoryKind, { memoryKind = it }, privateMemory, { privateMemory = it },
                     memoryEditorOpen, { memoryEditorOpen = it }, memoryToRemove, { memoryToRemove = it }, memoryExport,
                     clearMemoriesOpen, { clearMemoriesOpen = it }, micPermission
                 ) {
                     SettingsPanels(
                         this@MainActivity, ui, { settingsOpen = false },
                         cameraAddress, { cameraAddress = it }, usbCameraId, { usbCameraId = it }, cameraPermission,
-                        signerFile, modelImport, pendingModelSource, { pendingModelSource = it },
-                        modelArchiveOpen, { modelArchiveOpen = it }, pendingModelUpdateId, { pendingModelUpdateId = it },
+                        signerFile, modelImport, pendingModelFileName, { pendingModelFileName = it },
+                        modelPack, { modelPack = it }, pendingModelUpdateId, { pendingModelUpdateId = it },
                         pendingModelUri, { pendingModelUri = it }, modelSignatureRequired, { modelSignatureRequired = it },
                         usageExport, backupSave, backupOpen, backupUri, { backupUri = it },
                         backupPassword, { backupPassword = it }, backupPasswordConfirmation, { backupPasswordConfirmation = it },

@@ -63,7 +63,7 @@ internal fun MainContent(
     draft: String, onDraftChange: (String) -> Unit,
     editingMemory: Memory?, onEditingMemoryChange: (Memory?) -> Unit,
     memoryText: String, onMemoryTextChange: (String) -> Unit,
-    memoryUntil: String, onMemoryUntilChange: (String) -> Unit,
+    memoryEventDate: String, onMemoryEventDateChange: (String) -> Unit,
     memoryKind: MemoryKind, onMemoryKindChange: (MemoryKind) -> Unit,
     privateMemory: Boolean, onPrivateMemoryChange: (Boolean) -> Unit,
     memoryEditorOpen: Boolean, onMemoryEditorOpenChange: (Boolean) -> Unit,
@@ -81,7 +81,7 @@ internal fun MainContent(
     val openEditor = { entry: Memory? ->
         onEditingMemoryChange(entry)
         onMemoryTextChange(entry?.text.orEmpty())
-        onMemoryUntilChange(entry?.eventDate.orEmpty())
+        onMemoryEventDateChange(entry?.eventDate.orEmpty())
         onMemoryKindChange(entry?.kind ?: MemoryKind.PREFERENCE)
         onPrivateMemoryChange(entry?.private ?: false)
         onMemoryEditorOpenChange(true)
@@ -244,7 +244,7 @@ internal fun MainContent(
                     ChoiceChips(MemoryKind.entries, memoryKind, ::kindLabel, onMemoryKindChange)
                     // Only events carry a date.
                     if (memoryKind == MemoryKind.EVENT) {
-                        OutlinedTextField(memoryUntil, onMemoryUntilChange, label = { Text("Data RRRR-MM-DD") })
+                        OutlinedTextField(memoryEventDate, onMemoryEventDateChange, label = { Text("Data RRRR-MM-DD") })
                     }
                     CheckRow("Prywatny (bez przypominania)", privateMemory, onPrivateMemoryChange)
                 }
@@ -255,7 +255,7 @@ internal fun MainContent(
                         editingMemory?.id,
                         memoryText,
                         memoryKind,
-                        memoryUntil.takeIf { memoryKind == MemoryKind.EVENT },
+                        memoryEventDate.takeIf { memoryKind == MemoryKind.EVENT },
                         privateMemory
                     )
                     onMemoryEditorOpenChange(false)
@@ -312,16 +312,16 @@ private fun stateLabel(state: ConversationState) = when (state) {
 }
 
 @Composable
-internal fun EnvironmentChipLabelFirst(env: EnvironmentObservation) {
+internal fun TimeOfDayChipLabel(env: EnvironmentObservation) {
     Text(env.timeOfDayDescription)
 }
 
 @Composable
-internal fun EnvironmentChipLabelSecond(env: EnvironmentObservation) {
+internal fun BatteryChipLabel(env: EnvironmentObservation) {
     Text("Bateria ${env.batteryPercent}%" + if (env.isCharging) ", ładowanie" else "")
 }
 
 @Composable
-internal fun EnvironmentChipLabelThird(env: EnvironmentObservation) {
+internal fun AcousticLevelChipLabel(env: EnvironmentObservation) {
     Text(env.acousticLevel)
 }

@@ -112,8 +112,8 @@ internal fun SettingsPanels(
     cameraPermission: ActivityResultLauncher<String>,
     signerFile: ActivityResultLauncher<Array<String>>,
     modelImport: ActivityResultLauncher<Array<String>>,
-    pendingModelSource: String?, onPendingModelSourceChange: (String?) -> Unit,
-    modelArchiveOpen: Boolean, onModelArchiveOpenChange: (Boolean) -> Unit,
+    pendingModelFileName: String?, onPendingModelFileNameChange: (String?) -> Unit,
+    modelPack: Boolean, onModelPackChange: (Boolean) -> Unit,
     pendingModelUpdateId: String?, onPendingModelUpdateIdChange: (String?) -> Unit,
     pendingModelUri: Uri?, onPendingModelUriChange: (Uri?) -> Unit,
     modelSignatureRequired: Boolean, onModelSignatureRequiredChange: (Boolean) -> Unit,
@@ -196,7 +196,7 @@ internal fun SettingsPanels(
                                             onClick = {
                                                 onPendingModelUpdateIdChange(item.bundle.id)
                                                 // Bundles kept in a directory come only as a pack.
-                                                onModelArchiveOpenChange(item.bundle.directory)
+                                                onModelPackChange(item.bundle.directory)
                                                 modelImport.launch(arrayOf("*/*"))
                                             },
                                         ) { Text("Importuj") }
@@ -486,7 +486,7 @@ internal fun SettingsPanels(
 
     // The picked file's shown name, or its last path segment when the provider gives none.
     LaunchedEffect(pendingModelUri) {
-        onPendingModelSourceChange(pendingModelUri?.let { uri ->
+        onPendingModelFileNameChange(pendingModelUri?.let { uri ->
             runCatching {
                 activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                     ?.use { if (it.moveToFirst()) it.getString(0) else null }
@@ -499,19 +499,19 @@ internal fun SettingsPanels(
         val dismiss = {
             onPendingModelUriChange(null)
             onPendingModelUpdateIdChange(null)
-            onPendingModelSourceChange(null)
+            onPendingModelFileNameChange(null)
         }
         AlertDialog(
             onDismissRequest = dismiss,
             title = { Text("Import: ${importBundle.title}") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Plik: ${pendingModelSource ?: importUri.toString()}")
-                    CheckRow("Pojedynczy plik modelu", !modelArchiveOpen) {
-                        onModelArchiveOpenChange(!it)
+                    Text("Plik: ${pendingModelFileName ?: importUri.toString()}")
+                    CheckRow("Pojedynczy plik modelu", !modelPack) {
+                        onModelPackChange(!it)
                     }
-                    CheckRow("Paczka ZIP z manifestem", modelArchiveOpen) {
-                        onModelArchiveOpenChange(it)
+                    CheckRow("Paczka ZIP z manifestem", modelPack) {
+                        onModelPackChange(it)
                     }
                     CheckRow("Wymagaj zaufanego podpisu paczki", modelSignatureRequired) {
                         onModelSignatureRequiredChange(it)
@@ -521,7 +521,7 @@ internal fun SettingsPanels(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.importLocalModel(importBundle.id, importUri, modelArchiveOpen, modelSignatureRequired)
+                    vm.importLocalModel(importBundle.id, importUri, modelPack, modelSignatureRequired)
                     dismiss()
                 }) { Text("Importuj model") }
             },
