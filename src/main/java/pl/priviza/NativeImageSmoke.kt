@@ -26,9 +26,9 @@ object NativeImageSmoke {
             withTimeout(180_000) {
                 val first = BitmapRgb.copy(bmp)
                 val t0 = System.nanoTime()
-                var tt = 0L
+                var firstTokenMs = 0L
                 val out = model.describe(first, "Opisz krótko widoczne elementy.").onEach {
-                    if (tt == 0L) tt = (System.nanoTime() - t0) / 1_000_000
+                    if (firstTokenMs == 0L) firstTokenMs = (System.nanoTime() - t0) / 1_000_000
                 }.toList().joinToString("")
                 // U+FFFD marks bytes that did not decode as UTF-8, so a multibyte character split
                 // across tokens fails here.
@@ -36,7 +36,7 @@ object NativeImageSmoke {
                 // The engine zeroes the pixel buffer it was given, so each run below takes a fresh
                 // copy of bmp rather than reusing one.
                 check(first.pixels.all { it == 0.toByte() })
-                println("REAL_IMAGE_EXECUTION PASS ttft_ms=$tt total_ms=${(System.nanoTime()-t0)/1_000_000} output=$out")
+                println("REAL_IMAGE_EXECUTION PASS ttft_ms=$firstTokenMs total_ms=${(System.nanoTime()-t0)/1_000_000} output=$out")
                 val canceled = BitmapRgb.copy(bmp)
                 // take(2) cancels the flow after two tokens, which triggers the clearing that the
                 // loop below polls for.
