@@ -3329,7 +3329,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
      // Both stores are disabled whichever parts were restored.
      memory.setEnabled(false)
      journal.setEnabled(false)
-     updateUi {
+     mutable.update {
       it.copy(
        backupStatus = "Dodano ${added} wspomnień i ${events} zdarzeń oraz ${moods} deklaracji samooceny. Duplikaty wspomnień pominięto. Zgody są wyłączone; włącz potrzebne funkcje osobno.",
        journalEnabled = false,
@@ -3340,7 +3340,7 @@ fun cancelMetricExport() { pendingMetricExport = null }
     } catch (e: CancellationException) {
     } catch (e: Exception) {
      // A newer backup operation changes backupVersion, and its status must not be overwritten.
-     if (version == backupVersion) updateUi {
+     if (version == backupVersion) mutable.update {
       it.copy(backupStatus = "Import przerwany. Zakończone części mogły pozostać: ${added} wspomnień, dziennik może być częściowo scalony. Sprawdź panele przed ponowieniem.")
      }
     } finally {
@@ -3348,18 +3348,12 @@ fun cancelMetricExport() { pendingMetricExport = null }
      // cancellation is swallowed above.
      val persisted = withContext(NonCancellable) { persistConsentRevocation() }
      // This message replaces the success or failure status set earlier.
-     if (!persisted && version == backupVersion) updateUi {
+     if (!persisted && version == backupVersion) mutable.update {
       it.copy(backupStatus = "Import zakończony/przerwany, ale nie udało się utrwalić wyłączenia zgód. W sesji pozostają wyłączone; sprawdź stan po restarcie.")
      }
-     if (version == backupVersion) updateUi { it.copy(backupBusy = false, journalEnabled = false, memoryEnabled = false) }
+     if (version == backupVersion) mutable.update { it.copy(backupBusy = false, journalEnabled = false, memoryEnabled = false) }
     }
     }
-
-    /**
-     * Retries until compareAndSet wins, so transform can run more than once under contention and must
-     * have no side effects.
-     */
-    private inline fun CompanionViewModel.updateUi(transform: (UiState) -> UiState) { while(true){ val current = mutable.value; if (mutable.compareAndSet(current, transform(current))) break } }
 
     internal suspend fun CompanionViewModel.persistConsentRevocation(): Boolean {
             // Each is attempted even if the other fails; true only when both succeed.
